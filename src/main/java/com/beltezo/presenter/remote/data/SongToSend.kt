@@ -1,0 +1,5 @@
+package com.beltezo.presenter.remote.data
+
+data class SongToSend(
+    val editId: Long, val before: MediaItem?, val song: MediaItem
+)

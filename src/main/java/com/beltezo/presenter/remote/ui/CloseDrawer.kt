@@ -1,0 +1,8 @@
+package com.beltezo.presenter.remote.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer finishes closing, so callers must run inside a coroutine.
+ */
+private suspend fun closeDrawer(drawerState: DrawerState) = drawerState.close()

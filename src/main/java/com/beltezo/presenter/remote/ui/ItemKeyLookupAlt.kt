@@ -1,0 +1,7 @@
+package com.beltezo.presenter.remote.ui
+
+import com.beltezo.presenter.remote.data.MediaItem
+
+/** Derives the row key of the item at an index via [itemKey]. */
+internal fun itemKeyLookupAlt(items: List<IndexedValue<MediaItem>>, itemKey: (IndexedValue<MediaItem>) -> Any?): (Int) -> Any? =
+    { idx -> items[idx].let(itemKey) }

@@ -1,0 +1,10 @@
+package com.beltezo.presenter.remote.ui
+
+/**
+ * Each invocation calls refreshAll(); repeated calls are not deduplicated here.
+ */
+private class RefreshAllRemoteViewModel(
+    private val viewModel: RemoteViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.refreshAll()
+}

@@ -1,0 +1,10 @@
+package com.beltezo.presenter.remote.ui
+
+private class SetGroupMediaByKeyCallback(
+    private val viewModel: RemoteViewModel,
+) : (Boolean) -> Unit {
+    /**
+     * Passes the grouping flag straight through to the view model's setGroupMediaByKey.
+     */
+    override fun invoke(byKey: Boolean) = viewModel.setGroupMediaByKey(byKey)
+}

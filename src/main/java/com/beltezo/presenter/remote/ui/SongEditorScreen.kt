@@ -1,0 +1,103 @@
+package com.beltezo.presenter.remote.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+
+import com.beltezo.presenter.remote.data.SongDraft
+
+/**
+ * Editor dialog for a song draft.
+ */
+@Composable
+fun SongEditorScreen(
+    editor: SongEditor,
+    title: String?,
+    onChange: (transform: (SongDraft) -> SongDraft) -> Unit,
+    onSave: () -> Unit,
+    onClose: () -> Unit,
+) {
+    val draft = editor.draft
+    // Saveable so an open discard prompt or paste dialog survives configuration changes.
+    var confirmDiscard by rememberSaveable { mutableStateOf(false) }
+    var showPasteWords by rememberSaveable { mutableStateOf(false) }
+    // Read from editor.original only on first composition and restored after recreation, so later
+    // changes to editor.original do not update it; only the setter passed to the content changes
+    // it.
+    var isNew by rememberSaveable { mutableStateOf(editor.original == null) }
+    // Back presses and outside taps close right away only when nothing changed; otherwise they
+    // raise the discard prompt so edits are not lost silently.
+    val onDismiss = {
+        if (editor.changed) confirmDiscard = true else onClose()
+    }
+    // Keep tapping outside from dropping the editor on the floor.
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+    ) {
+        SongEditorDialogContent(onDismiss, draft, onChange, showPasteWords, { showPasteWords = it }, confirmDiscard, { confirmDiscard = it }, editor, title, onSave, isNew, { isNew = it }, onClose)
+    }
+}
+
+
+@Composable
+private fun DetailField(label: String, value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/**
+ * onPaste receives the raw text, not the split slides; replaces only changes the wording shown
+ * here.
+ */
+@Composable
+private fun PasteWordsDialog(replaces: Boolean, onPaste: (String) -> Unit, onDismiss: () -> Unit) {
+    var text by rememberSaveable { mutableStateOf("") }
+    // Recomputed on every edit; zero slides disables the confirm button.
+    val slides = SongDraft.splitIntoSlides(text).size
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Paste words") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(
+                    "A blank line starts a new slide." +
+                        if (replaces) "" else " The slides are added after the song's slides.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                OutlinedTextField(
+                    value = text,
+                    onValueChange = { text = it },
+                    minLines = 6,
+                    maxLines = 14,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { onPaste(text) }, enabled = slides > 0) {
+                Text(if (replaces) "Replace with $slides slides" else "Add $slides slides")
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
