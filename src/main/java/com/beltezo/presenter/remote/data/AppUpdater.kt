@@ -24,7 +24,7 @@ class AppUpdater(
    *
    * @throws IOException if the site can't be reached or answers with an error.
    */
-  suspend fun latestVersion(): String = withContext(Dispatchers.IO) {
+  suspend fun latestVersion(): String? = withContext(Dispatchers.IO) {
     client.newCall(request("download.html")).execute().use { response ->
       if (!response.isSuccessful) throw IOException("The website answered ${response.code}")
       AppUpdate.latestVersionOnPage(response.body?.string().orEmpty())

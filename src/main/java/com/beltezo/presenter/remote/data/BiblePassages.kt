@@ -16,10 +16,10 @@ object BiblePassages {
      */
     fun item(reference: String, version: String, layout: SlideLayout, verses: List<BibleVerse>?) =
         MediaItem(
-            title = reference,
+            name = reference,
             key = key(reference, version, layout),
-            type = MediaType.BiblePassage.id,
-            slides = verses?.let { slides(reference, layout, it) } ?: emptyList(),
+            mediaTypeId = MediaType.BiblePassage.id,
+            items = verses?.let { slides(reference, layout, it) } ?: emptyList(),
         )
 
     private fun slides(reference: String, layout: SlideLayout, verses: List<BibleVerse>): List<DisplayItem> {
@@ -57,11 +57,10 @@ object BiblePassages {
             }
             splitToLines(text, lineWidth).forEach { line ->
                 items += DisplayItem(
-                    reference = ref,
+                    title = ref,
                     text = line,
-                    hasBanner = banner,
-                    imageLayoutType = layout.id,
-                    textLayoutType = layout.id,
+                    bannerText = if (banner) reference else "",
+                    displayLayout = layout.id,
                 )
             }
         }
@@ -69,11 +68,10 @@ object BiblePassages {
         // reference.
         if (banner) {
             items += DisplayItem(
-                reference = "$reference - Banner",
-                hasBanner = true,
-                textureThumbnailLoadKey = reference,
-                imageLayoutType = SlideLayout.Fill.id,
-                textLayoutType = SlideLayout.Fill.id,
+                title = "$reference - Banner",
+                bannerText = reference,
+                imageSource = reference,
+                displayLayout = SlideLayout.Fill.id,
             )
         }
         return items

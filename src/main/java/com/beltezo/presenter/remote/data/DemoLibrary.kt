@@ -85,11 +85,11 @@ object DemoLibrary {
 
     /** Builds the demo library's snapshot from its songs and playlist. */
     internal fun snapshot(songs: List<MediaItem>, playlist: List<PlaylistEntry> = emptyList()) = LibrarySnapshot(
-        id = "",
-        library = NAME,
-        version = 0,
+        serverUrl = "",
+        serverName = NAME,
+        updatedAt = 0,
         playlist = playlist,
         songs = songs,
-        itemsHash = LibrarySync.keys(playlist),
+        agreedPlaylist = LibrarySync.keys(playlist),
     )
 }

@@ -73,11 +73,11 @@ object Discovery {
                 if (ann != null && ann.type.equals("announce", true)) {
                     val ip = packet.address.hostAddress ?: continue
                     results[ip] = DiscoveredServer(
-                        displayName = ann.name,
+                        name = ann.name,
                         machineName = ann.machine?.takeIf { it.isNotBlank() },
-                        ip = ip,
+                        address = ip,
                         port = ann.port,
-                        scheme = ann.host,
+                        announcedUrl = ann.host,
                     )
                 }
             }

@@ -53,7 +53,7 @@ object LanNetwork {
             started = true
         }
         val connectivity = context.applicationContext
-            .getSystemService(ConnectivityManager::class.java)
+            .getSystemService(ConnectivityManager::class.java)!!
         // WiFi or Ethernet; internet access is not required.
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

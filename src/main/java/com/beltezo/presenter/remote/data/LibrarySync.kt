@@ -27,7 +27,7 @@ object LibrarySync {
      * `agreed` is the key order of the last synced state (null = none).
      */
     fun hasUnsyncedChanges(playlist: List<PlaylistEntry>, agreed: List<String>?): Boolean =
-        keys(playlist) != (agreed ?: emptyList())
+        keys(playlist) != (agreed ?: emptyList<String>())
 
     /**
      * Difference on connect, or null when silent.

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * other field falls back to its default when absent.
  */
 @Serializable
-internal data class MachineLibrary(
+data class MachineLibrary(
     val serverUrl: String,
     val serverName: String,
     val machineName: String? = null,

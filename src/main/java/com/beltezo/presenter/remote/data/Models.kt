@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown fields are skipped, and a null for a defaulted field takes its default.
  */
-internal val ApiJson = Json {
+internal val apiJson = Json {
     ignoreUnknownKeys = true
     coerceInputValues = true
     isLenient = true

@@ -228,7 +228,7 @@ class PresenterApi(
     suspend fun updateSong(before: MediaItem?, song: MediaItem, force: Boolean = false): SongUpdateResult {
         val request = SongUpdateRequest(
             before = before?.let(SongUpload::from),
-            updated = SongUpload.from(song),
+            song = SongUpload.from(song),
             force = force,
         )
         val body = apiJson.encodeToString(SongUpdateRequest.serializer(), request)

@@ -91,8 +91,7 @@ data class SongDraft(
         return MediaItem(
             name = name.trim(),
             category = category.trim().ifEmpty { "Misc" },
-            title = name.trim(),
-            mediaType = MediaType.Song.id,
+            mediaTypeId = MediaType.Song.id,
             items = if (arrangement.isEmpty()) items else played(items, arrangement),
             author = author.trim(),
             copyright = copyright.trim(),
