@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 @Suppress("DEPRECATION")
 internal class ConnectionCollector(private val model: RemoteViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(connected: Boolean) {
-        model._state.update { it.copy(wifiConnected = connected) }
+        model._state.update { it.copy(lanAvailable = connected) }
         // Only an online session is torn down; a Wi-Fi drop while already offline just records the
         // flag.
         if (!connected && model._state.value.online) model.onConnectionLost("Wi-Fi disconnected")

@@ -6,12 +6,12 @@ import com.beltezo.presenter.remote.data.BibleIndex
 
 private class LoadBibleChapterCallback(
     private val viewModel: RemoteViewModel,
-) : suspend (BibleIndex, BibleBook, Int) -> BibleChapter {
+) : suspend (BibleIndex, BibleBook, Int) -> BibleChapter? {
     /**
      * Suspending, so it must be called from a coroutine; the view model's chapter is returned
      * unchanged.
      */
-    override suspend fun invoke(index: BibleIndex, book: BibleBook, chapter: Int): BibleChapter {
+    override suspend fun invoke(index: BibleIndex, book: BibleBook, chapter: Int): BibleChapter? {
         return viewModel.loadBibleChapter(index, book, chapter)
     }
 }

@@ -32,7 +32,7 @@ internal suspend fun RemoteViewModel.resolveSongConflictBody(
                 .firstOrNull { it.editId == conflict.send.editId }
             editSong(
                 song = send?.song ?: conflict.send.song,
-                message = "${conflict.serverName} already has a song called " +
+                error = "${conflict.serverName} already has a song called " +
                     "${conflict.pcSong.name}. Give this one another name.",
             )
         }
@@ -48,7 +48,7 @@ internal suspend fun RemoteViewModel.resolveSongConflictBody(
                 markConflictHandled()
                 return
             }
-            _state.update { it.copy(prompt = prompt.copy(resolvingConflict = true)) }
+            _state.update { it.copy(songConflict = prompt.copy(busy = true)) }
             try {
                 songSendLock.withLock {
                     // force = true sends our version over the PC's; the lock keeps this from
@@ -66,7 +66,7 @@ internal suspend fun RemoteViewModel.resolveSongConflictBody(
                 throw e
             } catch (e: Exception) {
                 // Restore the prompt and report the failure.
-                _state.update { it.copy(prompt = prompt) }
+                _state.update { it.copy(songConflict = prompt) }
                 _messages.value =
                     "Could not send ${send.song.name}: ${e.message ?: e.javaClass.simpleName}"
             }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.update
  */
 suspend fun RemoteViewModel.setDisplayAction(api: PresenterApi, displaySet: Int, screen: String) {
     // The display is requested inside update, so a retried update asks the api again.
-    _state.update { it.copy(display = api.setDisplay(displaySet, screen)) }
+    _state.update { it.copy(displays = api.setDisplay(displaySet, screen)) }
 }

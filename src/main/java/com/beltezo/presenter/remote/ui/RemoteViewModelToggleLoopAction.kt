@@ -6,5 +6,5 @@ import com.beltezo.presenter.remote.data.isTrue
 suspend fun RemoteViewModel.toggleLoopAction(api: PresenterApi) {
     val status = api.toggleLoop()
     // Auto-play follows the status the api reports rather than flipping locally.
-    setAutoPlay(isTrue(status.auto))
+    setAutoPlay(status.auto.isTrue())
 }

@@ -13,7 +13,7 @@ internal suspend fun captureCameraFrame(api: PresenterApi, slide: DisplayItem): 
     val image = api.fetchView()
     // Bytes that cannot be decoded give null instead of an exception.
     val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size) ?: return null
-    val cell = cameraCellRect(bitmap.width, bitmap.height, slide.displayLayout, slide.cameraLayout)
+    val cell = cameraCellRect(bitmap.width.toFloat(), bitmap.height.toFloat(), slide.displayLayout, slide.cameraLayout)
     // createBitmap throws on out-of-range rectangles, so the origin is clamped inside the bitmap;
     // e.g. left 1950 on a 1920-wide frame gives x 1919.
     val x = cell.left.roundToInt().coerceIn(0, bitmap.width - 1)

@@ -9,5 +9,5 @@ internal suspend fun RemoteViewModel.refreshAfterConnect(askToSync: Boolean, api
     // The flag is inverted: refreshActive gets false whenever askToSync is true.
     refreshActive(!askToSync )
     refreshLevels()
-    _state.update { it.copy(activeDisplays = api.getActiveDisplays()) }
+    _state.update { it.copy(displays = api.getActiveDisplays()) }
 }
