@@ -333,7 +333,7 @@ class RemoteViewModel(
     }
 
     /** Give the PC a moment to reconfigure, then fetch a camera frame. */
-    private fun captureCameraSoon() {
+    internal fun captureCameraSoon() {
         viewModelScope.launch {
             delay(800)
             val c = _state.value.current ?: return@launch
@@ -622,7 +622,7 @@ class RemoteViewModel(
     fun launchObs() = obsCommand("Could not start OBS") { launchObs(it) }
 
     /** Adopt an OBS block: overlay it on the shared state and surface a new last error. */
-    private fun applyObs(obs: ObsState?, errorShown: Boolean) {
+    internal fun applyObs(obs: ObsState?, errorShown: Boolean) {
         // A negative number means there is no last error.
         if (obs != null && obs.errorNumber >= 0) {
             val seen = obsErrorSeen
@@ -1525,144 +1525,6 @@ class RemoteViewModel(
                 // With no starting song, the slot always counts as taken.
                 return before == null || songKey(before) != songKey(pcSong)
             }
-    }
-
-    private suspend fun loadLibraryWithInfo(
-        scope: CoroutineScope,
-        api: PresenterApi,
-    ): Pair<Map<LibraryTab, List<MediaItem>>, ServerInfo?> {
-        // Started before the tab loads so server info fetches concurrently with them.
-        val serverInfoDeferred = scope.async { loadServerInfo(api) }
-        // One concurrent load per tab; toMap keys each result by its tab.
-        val items = LibraryTab.entries
-            .map { tab -> scope.async { loadTabList(tab, api) } }
-            .awaitAll()
-            .toMap()
-        // Server info is null when its request failed.
-        return items to serverInfoDeferred.await()
-    }
-
-    private suspend fun refreshBibles(model: RemoteViewModel, updated: LibrarySnapshot, api: PresenterApi) {
-        // A failed fetch leaves the stored snapshot untouched.
-        val bibles = runCatching { api.getBibles() }.getOrNull() ?: return
-        // Nothing stored yet means there is nothing to update.
-        val current = model.snapshot ?: return
-        // Only store the bibles if the snapshot still belongs to the same library and they changed.
-        if (current.key == updated.key && current.bibles != bibles) {
-            model.save(current.copy(bibles = bibles))
-        }
-    }
-
-    private suspend fun prefetchConnectedImages(model: RemoteViewModel, updated: LibrarySnapshot, api: PresenterApi) {
-        // Playlist entries contribute both background sources through the flatMap and their own image
-        // source through the final plus.
-        model.images.prefetch(
-            api = api,
-            sources = updated.songs
-                .plus(updated.media)
-                .plus(updated.audio)
-                .plus(updated.playlist.map { it.item })
-                .flatMap { it.items }
-                .flatMap { listOf(it.backgroundImageSource, it.defaultBackgroundImageSource) }
-                .plus(updated.playlist.flatMap { playlist -> playlist.item.items.map { it.imageSource } }),
-        )
-    }
-
-    private suspend fun prefetchPlaylistImages(model: RemoteViewModel, api: PresenterApi, playlist: List<MediaItem>) {
-        // Only each entry's image source is prefetched, not its backgrounds.
-        model.images.prefetch(api, playlist.flatMap { item -> item.items.map { it.imageSource } })
-    }
-
-    /**
-     * Failures from launchObs propagate to the caller unchanged.
-     */
-    private suspend fun launchObs(api: PresenterApi): ObsCommandResult = api.launchObs()
-
-    /**
-     * moved is the whole playlist in its new order, to is the moved entry's index in it, and before is
-     * the order restored if the server rejects the change.
-     */
-    private suspend fun movePlaylistItem(
-        api: PresenterApi,
-        moved: List<PlaylistEntry>,
-        to: Int,
-        before: List<PlaylistEntry>
-    ) {
-        try {
-            val result = api.setPlaylist(moved)
-            replacePlaylist(result.playlist)
-            // Entries the server could not match are dropped from the result and named in the message.
-            if (result.skipped.isNotEmpty()) {
-                _messages.value = "Not found on ${_state.value.serverName}: ${result.skipped.joinToString()}"
-            }
-        } catch (e: CancellationException) {
-            // Rethrown so cancelling the coroutine neither restores the old order nor shows an error
-            // message.
-            throw e
-        } catch (e: Exception) {
-            // Put the saved playlist back to the order it had before the move
-            snapshot?.let { save(it.copy(playlist = before)) }
-            // A 404 means the server has no endpoint for setting the playlist
-            _messages.value = if (e is HttpStatusException && e.code == 404) {
-                "This version of Worship Presenter cannot reorder the playlist from the remote. Update it to do this."
-            } else {
-                "Could not move ${moved[to].item.name}: ${e.message ?: e.javaClass.simpleName}"
-            }
-        }
-    }
-
-    private suspend fun obsCommand(
-        command: suspend (PresenterApi) -> ObsCommandResult,
-        api: PresenterApi,
-        failure: String
-    ) {
-        val result = command(api)
-        // The server's own error text is preferred over the caller's fallback.
-        if (!result.ok) _messages.value = result.error ?: failure
-        // OBS state is applied even on failure, flagged as such.
-        result.obs?.let { applyObs(it, !result.ok) }
-    }
-
-    private suspend fun play(api: PresenterApi, tab: LibraryTab, item: MediaItem) {
-        // If the server call throws, no local state has changed yet.
-        api.play(tab.serverTab, item.remoteKey)
-        stopAutoPlay()
-        // A newly played item always starts at slide 0.
-        showItem(CurrentItem(item, tab.serverTab, 0))
-        captureCameraSoon()
-        refreshLevels()
-    }
-
-    private suspend fun playSlide(api: PresenterApi, current: CurrentItem, index: Int) {
-        // If this throws, the local slide index is left unchanged.
-        api.play(current.serverTab, current.item.remoteKey, index)
-        // Keeps the first six and the eighth field, moves the current item to the slide and clears the ninth field
-        _state.update {
-            // The arguments are positional, so reordering the state's constructor parameters silently
-            // changes what this writes.
-            it.copy(
-                it.component1(),
-                it.component2(),
-                it.component3(),
-                it.component4(),
-                it.component5(),
-                it.component6(),
-                it.current?.copy(selectedIndex = index),
-                it.component8(),
-                false
-            )
-        }
-        captureCameraSoon()
-    }
-
-    private suspend fun removeFromPlaylist(
-        api: PresenterApi,
-        index: Int,
-        entry: PlaylistEntry
-    ) {
-        val playlist = api.removeFromPlaylist(index, entry.item)
-        // The server's returned list replaces the local one instead of deleting index locally.
-        replacePlaylist(playlist)
     }
 
     internal companion object {
