@@ -16,7 +16,8 @@ import okhttp3.Request
  */
 class AppUpdater(
   private val client: OkHttpClient,
-  private val site: HttpUrl = "https://site.example/".toHttpUrl(),
+  // The setting -Dpresenter.update.site=URL names another site, e.g. one on this machine.
+  private val site: HttpUrl = (System.getProperty("presenter.update.site") ?: AppUpdate.SITE).toHttpUrl(),
 ) {
 
   /**

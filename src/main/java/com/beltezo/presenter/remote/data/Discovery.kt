@@ -87,6 +87,10 @@ object Discovery {
 
     /** Directed broadcast addrs (one per IPv4 iface) + the global limited broadcast. */
     internal fun broadcastAddresses(): List<InetAddress> {
+        // The setting -Dpresenter.discovery.address=HOST sends the probe to that host only, e.g.
+        // 127.0.0.1 for a presenter on this machine.
+        System.getProperty("presenter.discovery.address")?.takeIf { it.isNotBlank() }
+            ?.let { return listOf(InetAddress.getByName(it.trim())) }
         val out = mutableListOf<InetAddress>()
         out += InetAddress.getByName("255.255.255.255")
         runCatching {
