@@ -166,10 +166,10 @@ fun AboutDialog(
                     modifier = Modifier.padding(top = 4.dp),
                     style = MaterialTheme.typography.bodyMedium)
                 TextButton(
-                    onClick = { uriHandler.openUri("https://presenter-downloads.example/download.html#androidremote") },
+                    onClick = { uriHandler.openUri(AppUpdate.DOWNLOAD_PAGE_LINK) },
                     modifier = Modifier.padding(top = 4.dp),
                 ) {
-                    Text("presenter-downloads.example/download.html")
+                    Text("updates.example/download.html")
                 }
 
                 Text("Updates", modifier = Modifier.padding(top = 8.dp),

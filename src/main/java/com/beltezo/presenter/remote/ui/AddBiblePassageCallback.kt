@@ -9,7 +9,7 @@ import com.beltezo.presenter.remote.data.SlideLayout
  * Arguments keep their order when forwarded; verses may be null, and nothing here checks
  * startVerse against endVerse.
  */
-private class AddBiblePassageCallback(
+internal class AddBiblePassageCallback(
     private val viewModel: RemoteViewModel,
 ) : (BibleIndex, BibleBook, Int, Int, Int, SlideLayout, List<BibleVerse>?) -> Unit {
     override fun invoke(

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class BlankToggleIcon(
+internal class BlankToggleIcon(
     private val stateDelegate: State<RemoteUiState>
 ) : @Composable () -> Unit {
     @Composable

@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes closing, so callers must run inside a coroutine.
  */
-private suspend fun closeDrawer(drawerState: DrawerState) = drawerState.close()
+internal suspend fun closeDrawer(drawerState: DrawerState) = drawerState.close()

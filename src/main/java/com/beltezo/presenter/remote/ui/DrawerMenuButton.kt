@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DrawerMenuButton(scope: CoroutineScope, drawerState: DrawerState) {
+internal fun DrawerMenuButton(scope: CoroutineScope, drawerState: DrawerState) {
     IconButton(
         onClick = remember(scope, drawerState) {
             { scope.launch { drawerState.open() } }

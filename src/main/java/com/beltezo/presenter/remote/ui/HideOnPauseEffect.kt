@@ -4,7 +4,7 @@ import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 /** Tells the viewmodel the screen is no longer visible on pause or dispose. */
-private class HideOnPauseEffect(
+internal class HideOnPauseEffect(
     private val scope: LifecycleResumePauseEffectScope,
     private val viewModel: RemoteViewModel,
 ) : LifecyclePauseOrDisposeEffectResult {

@@ -3,7 +3,7 @@ package com.beltezo.presenter.remote.ui
 import java.io.File
 
 /** Local image resolution: downloaded, still fetching, or unavailable. */
-private sealed interface ImageState {
+internal sealed interface ImageState {
     /** Still being fetched. */
     data object Loading : ImageState
     /**

@@ -22,9 +22,9 @@ internal fun ItemRowContent(
     MediaRow(
         item = item,
         false,
-        notOnPc = notOnPc(standalone, state, item),
+        notOnPc = songNotOnThisDevice(standalone, state, item),
         trailing = { trailing(entry) },
-        canGoLive = canGoLive(standalone, item),
-        onPlay = { onPlay(tab, entry.value) },
+        enabled = canGoLive(standalone, item),
+        onClick = { onPlay(tab, entry.value) },
     )
 }

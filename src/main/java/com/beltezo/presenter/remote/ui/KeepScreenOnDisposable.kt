@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Clears keep-screen-on on the view when the effect is disposed. */
-private class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
+internal class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
     /**
      * Lets the screen sleep again once this leaves composition.
      */

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Movie
@@ -14,7 +15,10 @@ import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material.icons.filled.Slideshow
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -52,7 +56,7 @@ import com.beltezo.presenter.remote.data.songKey
 private const val NO_DISPLAY = "(None)"
 
 // Tabs that stay available in standalone mode.
-private val STANDALONE_TABS = setOf(LibraryTab.Playlist, LibraryTab.Songs)
+internal val STANDALONE_TABS = setOf(LibraryTab.Playlist, LibraryTab.Songs)
 
 /**
  * The library drawer. On the Playlist tab each item can be removed; on the other tabs items can
@@ -66,17 +70,23 @@ fun LibraryDrawer(
     onAddToPlaylist: (LibraryTab, MediaItem) -> Unit,
     onRemoveFromPlaylist: (Int) -> Unit,
     onMovePlaylistItem: (fromIndex: Int, toIndex: Int) -> Unit,
-    loadBibleChapter: suspend (BibleIndex, BibleBook, Int) -> BibleChapter,
-    onAddBiblePassage: (BibleIndex, BibleBook, Int, Int, Int, SlideLayout, List<BibleVerse>) -> Unit,
+    loadBibleChapter: suspend (BibleIndex, BibleBook, Int) -> BibleChapter?,
+    onAddBiblePassage: (BibleIndex, BibleBook, Int, Int, Int, SlideLayout, List<BibleVerse>?) -> Unit,
     onGroupMediaByKey: (Boolean) -> Unit,
     standaloneMode: Boolean,
     onEditSong: ((MediaItem) -> Unit)? = null,
     onDismiss: (() -> Unit)? = null,
+    // While the drawer is open, Back steps up through the Bible picker.
+    isOpen: Boolean = false,
+    // Shown as "New song" on the Songs tab when given.
+    onNewSong: (() -> Unit)? = null,
 ) {
     // The search text and the Bible toggle survive configuration changes; expandedAlbums uses
     // plain remember and resets.
-    var searchText by rememberSaveable { mutableStateOf("") }
-    var showBible by rememberSaveable { mutableStateOf(false) }
+    val searchState = rememberSaveable { mutableStateOf("") }
+    val searchText by searchState
+    val showBibleState = rememberSaveable { mutableStateOf(false) }
+    var showBible by showBibleState
     val expandedAlbums = remember { mutableStateMapOf<String, Boolean>() }
 
     val tab = state.selectedTab
@@ -112,16 +122,16 @@ fun LibraryDrawer(
                 // This index points into the unfiltered playlist (see filtered), so removal hits
                 // the right item while a search is active.
                 IconButton(onClick = { onRemoveFromPlaylist(index) }) {
-                    removeFromPlaylistIcon(item)
+                    RemoveFromPlaylistIcon(item)
                 }
             } else {
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // Edit is offered only on the Songs tab, and only when a callback is supplied.
                     if (tab == LibraryTab.Songs && onEditSong != null) {
-                        IconButton(onClick = { onEditSong(item) }) { editSongIcon(item) }
+                        IconButton(onClick = { onEditSong(item) }) { EditIcon(item) }
                     }
                     IconButton(onClick = { onAddToPlaylist(tab, item) }) {
-                        addToPlaylistIcon(item)
+                        AddToPlaylistIcon(item)
                     }
                 }
             }
@@ -130,26 +140,24 @@ fun LibraryDrawer(
     ModalDrawerSheet {
         LibraryDrawerContent(
             state = state,
-            standaloneMode = standaloneMode,
+            isOpen = isOpen,
             loadBibleChapter = loadBibleChapter,
             onAddBiblePassage = onAddBiblePassage,
             tab = tab,
-            searchText = searchText,
-            onSearchTextChange = { searchText = it },
-            onDismiss = onDismiss,
-            filtered = filtered,
-            isStandalone = isStandalone,
+            filterState = searchState,
+            onNewSong = onNewSong,
+            items = filtered,
+            standalone = standaloneMode,
             onPlay = onPlay,
             onRemoveFromPlaylist = onRemoveFromPlaylist,
-            groupByKey = groupByKey,
-            showBible = showBible,
-            onShowBibleChange = { showBible = it },
+            byKey = groupByKey,
+            showBible = showBibleState,
             onSelectTab = onSelectTab,
             onGroupMediaByKey = onGroupMediaByKey,
             onMovePlaylistItem = onMovePlaylistItem,
-            expandedAlbums = expandedAlbums,
-            trailingContent = trailingContent,
-        )
+            expanded = expandedAlbums,
+            trailing = trailingContent,
+        ).run { invoke() }
     }
 }
 
@@ -161,7 +169,7 @@ internal fun songNotOnThisDevice(standaloneMode: Boolean, state: RemoteUiState, 
 
 // In standalone mode only items that can be shown standalone can go live.
 internal fun canGoLive(standaloneMode: Boolean, item: MediaItem): Boolean =
-    !standaloneMode || canShowStandalone(item)
+    !standaloneMode || item.canShowStandalone
 
 @Composable
 fun MediaRow(
@@ -274,6 +282,7 @@ fun DisplaysDialog(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ScreenPicker(
     label: String,
@@ -293,8 +302,8 @@ private fun ScreenPicker(
             value = selected ?: NO_DISPLAY,
             onValueChange = {},
             readOnly = true,
-            label = { screenPickerLabel(label) },
-            trailingIcon = { screenPickerTrailingIcon(expanded) },
+            label = { Text(label) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
             modifier = Modifier
                 .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                 .fillMaxWidth(),
@@ -304,10 +313,24 @@ private fun ScreenPicker(
             onDismissRequest = { expanded = false },
         ) {
             // The menu closes after each pick, including when the current screen is picked again.
-            screenPickerMenuItems(options, selected) { screenName ->
-                onSelect(screenName)
-                expanded = false
+            options.forEach { screenName ->
+                DropdownMenuItem(
+                    text = { Text(screenName) },
+                    onClick = {
+                        onSelect(screenName)
+                        expanded = false
+                    },
+                )
             }
         }
     }
+}
+
+
+@Composable
+private fun AddToPlaylistIcon(item: MediaItem) {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.PlaylistAdd,
+        contentDescription = "Add ${item.name} to playlist",
+    )
 }

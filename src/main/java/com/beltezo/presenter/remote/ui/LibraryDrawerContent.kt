@@ -1,5 +1,6 @@
 package com.beltezo.presenter.remote.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -7,9 +8,18 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -28,7 +38,7 @@ import com.beltezo.presenter.remote.data.LibraryTab
 import com.beltezo.presenter.remote.data.MediaItem
 import com.beltezo.presenter.remote.data.MusicalKeys
 import com.beltezo.presenter.remote.data.SlideLayout
-import com.beltezo.presenter.remote.data.getKeyGroup
+import com.beltezo.presenter.remote.data.keyGroup
 import kotlin.collections.IndexedValue
 
 /**
@@ -39,7 +49,7 @@ internal class LibraryDrawerContent(
     private val state: RemoteUiState,
     private val isOpen: Boolean,
     private val loadBibleChapter: suspend (BibleIndex, BibleBook, Int) -> BibleChapter?,
-    private val onAddBiblePassage: (BibleIndex, BibleBook, Int, Int, Int, SlideLayout, List<BibleVerse>) -> Unit,
+    private val onAddBiblePassage: (BibleIndex, BibleBook, Int, Int, Int, SlideLayout, List<BibleVerse>?) -> Unit,
     private val tab: LibraryTab,
     private val filterState: MutableState<String>,
     private val onNewSong: (() -> Unit)?,
@@ -84,10 +94,10 @@ internal class LibraryDrawerContent(
         // The Bible picker takes the place of the library list.
         BiblePicker(
             bibles = state.bibles,
-            online = state.online,
-            isOpen = isOpen,
+            connected = state.online,
+            canAdd = isOpen,
             loadChapter = loadBibleChapter,
-            onAddPassage = onAddBiblePassage,
+            onAdd = onAddBiblePassage,
             modifier = Modifier.weight(1f),
         )
         // Returning here skips the offline notice, filter field and list.
@@ -151,10 +161,10 @@ internal class LibraryDrawerContent(
         // unfiltered; with filter text the playlist falls through to the plain list below.
         if (tab == LibraryTab.Playlist && filterState.value.isBlank()) {
             reorderablePlaylist(
-                items = items.map { it.value },
+                entries = items.map { it.value },
                 reorder = reorder,
-                editable = { standalone || !state.online },
-                reorderable = { standalone },
+                notOnPc = { songNotOnThisDevice(standalone, state, it) },
+                canGoLive = { canGoLive(standalone, it) },
                 onPlay = { item -> onPlay(tab, item) },
                 onRemove = onRemoveFromPlaylist,
             )
@@ -162,7 +172,7 @@ internal class LibraryDrawerContent(
             val groups = if (byKey) {
                 // Key groups are ordered by the musical key of their first item, then by group
                 // name. groupBy never yields an empty group, so first() always has an item.
-                items.groupBy { getKeyGroup(it.value) }.toList()
+                items.groupBy { it.value.keyGroup }.toList()
                     .sortedWith(compareBy({ MusicalKeys.sortOrder(it.second.first().value.musicalKey) }, { it.first }))
             } else {
                 // Category groups keep the order in which each category first appears in items.
@@ -174,7 +184,7 @@ internal class LibraryDrawerContent(
                 val isExpanded = expanded[key] == true
                 item(key = "group:$key") { GroupHeader(key, isExpanded, expanded, group, byKey) }
                 // Items of a collapsed group are not added to the list at all.
-                if (isExpanded) items(groupItems.size) { i -> MediaListItem(groupItems, i, onPlay, tab, standalone, state, trailing) }
+                if (isExpanded) items(groupItems.size) { i -> MediaListItem(groupItems, i, onPlay, tab, standalone, state, trailing, indented = true) }
             }
         } else {
             items(items.size) { i -> MediaListItem(items, i, onPlay, tab, standalone, state, trailing) }
@@ -183,3 +193,68 @@ internal class LibraryDrawerContent(
     }
 
 }
+
+@Composable
+private fun TabChipLabel(tab: LibraryTab) = Text(tab.label)
+
+@Composable
+private fun BibleChipLabel() = Text("Bible")
+
+@Composable
+private fun FilterPlaceholder(tab: LibraryTab) = Text("Search ${tab.label.lowercase()}")
+
+@Composable
+private fun SearchIcon() = Icon(Icons.Default.Search, contentDescription = null)
+
+@Composable
+private fun ClearFilterIcon(filterState: MutableState<String>) =
+    IconButton(onClick = { filterState.value = "" }) { Icon(Icons.Default.Clear, contentDescription = "Clear search") }
+
+@Composable
+private fun NewSongLabel() = Text("New song")
+
+@Composable
+private fun CategoryChipLabel() = Text("By category")
+
+@Composable
+private fun KeyGroupChipLabel() = Text("By key")
+
+@Composable
+private fun EmptyListMessage(tab: LibraryTab, filterState: MutableState<String>) = Text(
+    if (filterState.value.isBlank()) "Nothing in ${tab.label}" else "Nothing matches \"${filterState.value}\"",
+    modifier = Modifier.padding(16.dp),
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+)
+
+/** A group's header row; tapping it opens or closes the group. */
+@Composable
+private fun GroupHeader(
+    key: String,
+    isExpanded: Boolean,
+    expanded: SnapshotStateMap<String, Boolean>,
+    group: String,
+    byKey: Boolean,
+) = ListItem(
+    headlineContent = { Text(if (byKey && group != MusicalKeys.NO_KEY) "Key: $group" else group) },
+    modifier = Modifier.clickable { expanded[key] = !isExpanded },
+    trailingContent = {
+        Icon(
+            if (isExpanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+            contentDescription = if (isExpanded) "Collapse" else "Expand",
+        )
+    },
+)
+
+/** The row of items[i]; rows inside a group are indented. */
+@Composable
+private fun LazyItemScope.MediaListItem(
+    items: List<IndexedValue<MediaItem>>,
+    i: Int,
+    onPlay: (LibraryTab, MediaItem) -> Unit,
+    tab: LibraryTab,
+    standalone: Boolean,
+    state: RemoteUiState,
+    trailing: @Composable (IndexedValue<MediaItem>) -> Unit,
+    indented: Boolean = false,
+) = (if (indented) ItemRowContentAlt(items, tab, standalone, state, onPlay, trailing)
+    else ItemRowContent(items, tab, standalone, state, onPlay, trailing))(i)

@@ -4,7 +4,7 @@ import com.beltezo.presenter.remote.data.BibleBook
 import com.beltezo.presenter.remote.data.BibleChapter
 import com.beltezo.presenter.remote.data.BibleIndex
 
-private class LoadBibleChapterCallback(
+internal class LoadBibleChapterCallback(
     private val viewModel: RemoteViewModel,
 ) : suspend (BibleIndex, BibleBook, Int) -> BibleChapter? {
     /**

@@ -1,6 +1,6 @@
 package com.beltezo.presenter.remote.ui
 
-private class MovePlaylistItemCallback(
+internal class MovePlaylistItemCallback(
     private val viewModel: RemoteViewModel,
 ) : (Int, Int) -> Unit {
     /**

@@ -1,7 +1,7 @@
 package com.beltezo.presenter.remote.ui
 
 /** Plays the slide at [index]. */
-private class PlaySlideAction(
+internal class PlaySlideAction(
     private val viewModel: RemoteViewModel,
     private val index: Int,
 ) : () -> Unit {

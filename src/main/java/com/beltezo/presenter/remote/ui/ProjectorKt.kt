@@ -111,7 +111,7 @@ fun ProjectorContent(item: DisplayItem?, images: SlideImages) {
         ) { slide ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // A null slide leaves the box empty, so blanking or stopping fades to black.
-                if (slide != null) SlideView(item = slide, images = images)
+                if (slide != null) SlideView(slide = slide, images = images)
             }
         }
     }
@@ -138,7 +138,7 @@ fun DisplayItem.forProjector(images: SlideImages): DisplayItem {
     val url = imageSource.takeIf { it.isNotBlank() && images.cached(it) != null } ?: ""
     val kept = copy(imageSource = url).withoutCamera()
     // With no usable image the layout is forced to None.
-    return if (url.isBlank()) kept.copy(layout = SlideLayout.None.id) else kept
+    return if (url.isBlank()) kept.copy(displayLayout = SlideLayout.None.id) else kept
 }
 
 /** A slide that only embeds the camera feed, with no text or image of its own. */

@@ -1,6 +1,6 @@
 package com.beltezo.presenter.remote.ui
 
-private class RefreshAllCallback(
+internal class RefreshAllCallback(
     private val viewModel: RemoteViewModel,
 ) : () -> Unit {
     /**

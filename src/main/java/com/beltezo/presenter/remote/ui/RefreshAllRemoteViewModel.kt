@@ -3,7 +3,7 @@ package com.beltezo.presenter.remote.ui
 /**
  * Each invocation calls refreshAll(); repeated calls are not deduplicated here.
  */
-private class RefreshAllRemoteViewModel(
+internal class RefreshAllRemoteViewModel(
     private val viewModel: RemoteViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.refreshAll()

@@ -13,21 +13,40 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Cast
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.filled.ZoomIn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.IconToggleButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import com.beltezo.presenter.remote.data.LibraryTab
+import com.beltezo.presenter.remote.data.ObsState
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -50,12 +69,13 @@ internal class RemoteScreenTopBarContent(
      * Declared as operator invoke so an instance is called like a composable function, for example
      * content().
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         TopAppBar(
-            title = { RemoteScreenTitle(state) },
+            title = { RemoteTitleContent(state) },
             navigationIcon = {
-                RemoteScreenNavigation(scope, drawerState)
+                DrawerMenuButton(scope, drawerState)
             },
             actions = {
                 val current = state.value.current
@@ -74,7 +94,7 @@ internal class RemoteScreenTopBarContent(
                         // recompositions reuse it and a new view model gets a fresh one. The other
                         // remember(viewModel) calls below follow the same rule.
                         IconButton(
-                            onClick = remember (viewModel) { ReconnectAction(viewModel) },
+                            onClick = remember (viewModel) { RefreshAllCallback(viewModel) },
                             content = { ReconnectIcon() },
                         )
                     }
@@ -91,10 +111,10 @@ internal class RemoteScreenTopBarContent(
                             colors = IconButtonDefaults.iconToggleButtonColors(
                                 checkedContentColor = BlankedColour,
                             ),
-                            content = { BlankedIcon(state) },
+                            content = BlankToggleIcon(state),
                         )
                         IconButton(
-                            onClick = remember (viewModel) { StopAction(viewModel) },
+                            onClick = remember (viewModel) { StopRemoteViewModel(viewModel) },
                             content = { StopIcon() }
                         )
                     } else if (current != null) {
@@ -108,7 +128,7 @@ internal class RemoteScreenTopBarContent(
                     // are passed.
                     OverflowMenu(
                         reloadLibrary = false,
-                        refresh = remember (viewModel) { SourceAction(viewModel) },
+                        refresh = remember (viewModel) { RefreshAllRemoteViewModel(viewModel) },
                         showDisplays = remember { { } },
                         showSettings = remember { { showSettings.value = true } },
                         showAbout = remember { { showAbout.value = true } },
@@ -169,7 +189,7 @@ internal class RemoteScreenTopBarContent(
                     // clear action, the status colour and the optional extras.
                     OverflowMenu(
                         reloadLibrary = true,
-                        refresh = remember (viewModel) { RefreshAction(viewModel) },
+                        refresh = remember (viewModel) { RefreshAllRemoteViewModel(viewModel) },
                         showDisplays = remember { {
                             // Only the flag is set. Whoever reads showDisplays decides what to
                             // show.
@@ -179,7 +199,8 @@ internal class RemoteScreenTopBarContent(
                         showAbout = remember { { showAbout.value = true } },
                         disconnect = onDisconnect,
                         itemsNotLinked = state.value.songsNotOnServer.size,
-                        clear = remember (viewModel) { ClearAction(viewModel) },
+                        sendSongs = remember(viewModel) { { viewModel.offerSendSongs() } },
+                        clear = remember (viewModel) { StopRemoteViewModel2(viewModel) },
                         streamingColour = streamingColour,
                         extras = extras,
                     )
@@ -189,5 +210,111 @@ internal class RemoteScreenTopBarContent(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant,
             ),
         )
+    }
+}
+
+/** Tint of the blank toggle while the screen is blanked, and of the menu icon then. */
+internal val BlankedColour = Color(0xFFFFA000)
+
+/** Tint of the menu icon while OBS streams. */
+internal val StreamingColour = Color(0xFFE53935)
+
+/** Blanks or restores the screen as the toggle asks. */
+private class BlankAction(private val viewModel: RemoteViewModel) : (Boolean) -> Unit {
+    override fun invoke(on: Boolean) = viewModel.setBlanked(on)
+}
+
+/** Turns on projecting offline and shows the current item again, so it goes to the second screen. */
+private class ProjectAction(private val viewModel: RemoteViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.setProjectOffline(true)
+        val current = viewModel.state.value.current ?: return
+        val tab = LibraryTab.entries.firstOrNull { it.serverTab == current.serverTab } ?: LibraryTab.Playlist
+        viewModel.play(tab, current.item)
+    }
+}
+
+/** Opens OBS on the desktop. */
+private class ObsAction(private val viewModel: RemoteViewModel) : () -> Unit {
+    override fun invoke() = viewModel.launchObs()
+}
+
+@Composable
+private fun ReconnectIcon() = Icon(Icons.Default.Refresh, contentDescription = "Reconnect")
+
+@Composable
+private fun StopIcon() = Icon(Icons.Default.Stop, contentDescription = "Stop")
+
+@Composable
+private fun ProjectIcon() = Icon(Icons.Default.Cast, contentDescription = "Show on the second screen")
+
+@Composable
+private fun ObsIcon() = Icon(Icons.Default.LiveTv, contentDescription = "Open OBS")
+
+/** A level control's button; it is checked while its overlay shows. */
+@Composable
+private fun LevelButton(icon: ImageVector, description: String, active: Boolean, changeState: () -> Unit) =
+    IconToggleButton(checked = active, onCheckedChange = { changeState() }) { Icon(icon, description) }
+
+/** The online menu's extra entries: blanking, auto advance and the OBS panel. */
+private class RemoteScreenExtras(
+    private val viewModel: RemoteViewModel,
+    private val state: State<RemoteUiState>,
+    private val current: CurrentItem?,
+    private val obs: ObsState?,
+    private val showObs: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(close: () -> Unit) {
+        val blanked = state.value.blanked
+        if (state.value.canBlank || blanked) DropdownMenuItem(
+            text = { Text(if (blanked) "Show the slide again" else "Blank the screen") },
+            onClick = { viewModel.setBlanked(!blanked); close() },
+            leadingIcon = BlankToggleIcon(state),
+        )
+        if (current != null && current.canLoop) DropdownMenuItem(
+            text = { Text("Auto advance") },
+            onClick = { viewModel.toggleLoop(); close() },
+            trailingIcon = { if (state.value.autoPlay) Icon(Icons.Default.Check, contentDescription = null) },
+        )
+        if (obs != null) DropdownMenuItem(
+            text = { Text("OBS") },
+            onClick = { showObs.value = true; close() },
+        )
+    }
+}
+
+/** The overflow menu; its icon takes the status colour when one is given. */
+@Composable
+private fun OverflowMenu(
+    reloadLibrary: Boolean,
+    refresh: () -> Unit,
+    showDisplays: () -> Unit,
+    showSettings: () -> Unit,
+    showAbout: () -> Unit,
+    disconnect: () -> Unit,
+    itemsNotLinked: Int = 0,
+    sendSongs: (() -> Unit)? = null,
+    clear: (() -> Unit)? = null,
+    streamingColour: Color? = null,
+    extras: RemoteScreenExtras? = null,
+) {
+    var open by remember { mutableStateOf(false) }
+    IconButton(onClick = { open = true }) {
+        Icon(Icons.Default.MoreVert, contentDescription = "More", tint = streamingColour ?: LocalContentColor.current)
+    }
+    DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+        val entry: @Composable (String, () -> Unit) -> Unit = { text, action ->
+            DropdownMenuItem(text = { Text(text) }, onClick = { open = false; action() })
+        }
+        extras?.invoke { open = false }
+        if (clear != null) entry("Clear the screen", clear)
+        entry(if (reloadLibrary) "Reload library" else "Reconnect", refresh)
+        if (itemsNotLinked > 0 && sendSongs != null) entry("Send $itemsNotLinked songs to the PC", sendSongs)
+        // Offline the caller passes a no-op, so Displays shows only in the online menu.
+        if (reloadLibrary) entry("Displays", showDisplays)
+        entry("Settings", showSettings)
+        entry("About", showAbout)
+        entry("Disconnect", disconnect)
     }
 }

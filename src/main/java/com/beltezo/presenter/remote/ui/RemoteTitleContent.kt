@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun RemoteTitleContent(state: State<RemoteUiState>) {
+internal fun RemoteTitleContent(state: State<RemoteUiState>) {
     val liveTitle = state.value.liveTitle
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The server name stands in for a missing live title, and the fixed name stands in when
@@ -36,4 +36,22 @@ private fun RemoteTitleContent(state: State<RemoteUiState>) {
             ConnectionSubtitle(state.value)
         }
     }
+}
+
+/** The connection's status in place of a subtitle: connecting, reconnecting, offline or the server. */
+@Composable
+private fun ConnectionSubtitle(state: RemoteUiState) {
+    val text = when {
+        state.connection == Connection.Connecting -> "Connecting…"
+        state.connection == Connection.Offline ->
+            state.reconnectingTo?.let { "Offline, reconnecting to $it…" } ?: "Offline"
+        else -> state.serverName
+    }
+    Text(
+        text = text,
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
 }

@@ -112,6 +112,7 @@ class RemoteViewModel(
     var songEditor by mutableStateOf<SongEditor?>(null)
         private set
 
+    @JvmName("openSongEditor")
     private fun setSongEditor(editor: SongEditor?) {
         songEditor = editor
     }
@@ -296,7 +297,7 @@ class RemoteViewModel(
         if (!demo) snapshot?.takeIf { it.updatedAt > 0L }?.let(::save)
     }
 
-    fun setSecondScreen(name: String) {
+    fun setSecondScreen(name: String?) {
         _state.update { it.copy(secondScreen = name) }
         endProjectionIfStopped()
     }

@@ -1,6 +1,6 @@
 package com.beltezo.presenter.remote.ui
 
-private class RemoveFromPlaylistCallback(
+internal class RemoveFromPlaylistCallback(
     private val viewModel: RemoteViewModel,
 ) : (Int) -> Unit {
     /**

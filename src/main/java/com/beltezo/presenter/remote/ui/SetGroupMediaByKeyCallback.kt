@@ -1,6 +1,6 @@
 package com.beltezo.presenter.remote.ui
 
-private class SetGroupMediaByKeyCallback(
+internal class SetGroupMediaByKeyCallback(
     private val viewModel: RemoteViewModel,
 ) : (Boolean) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.beltezo.presenter.remote.ui
 
 import com.beltezo.presenter.remote.data.DisplayItem
 
-private class SlideContentType(private val items: List<DisplayItem>) : (Int) -> Any? {
+internal class SlideContentType(private val items: List<DisplayItem>) : (Int) -> Any? {
     /**
      * Every item gets the null content type; an index outside items still throws.
      */

@@ -40,29 +40,28 @@ internal fun ColumnScope.SlideEditorCardContent(
   Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     // Title + per-slide reorder/delete.
     Row(verticalAlignment = Alignment.CenterVertically) {
-      // Title edits leave the modified flag as it is; only text edits below set it to true.
       OutlinedTextField(
         value = slide.title,
-        onValueChange = { v -> onChange { updateSlide(slide.id) { it.copy(title = v) } } },
+        onValueChange = { v -> onChange { updateSlide(indexOf(slide), title = v) } },
         label = { Text("Slide ${index + 1} label") },
         singleLine = true,
         modifier = Modifier.weight(1f),
       )
       // Disabled for the first slide (index 0), which has nothing before it.
       IconButton(
-        onClick = { onChange { moveSlideBefore(slide.id) } },
+        onClick = { onChange { moveSlide(indexOf(slide), indexOf(slide) - 1) } },
         enabled = index > 0,
       ) { Icon(Icons.Default.ArrowUpward, contentDescription = "Move Slide ${index + 1} Up") }
       // Disabled for the last slide; with one slide, index 0 equals lastIndex, so both arrows are
       // off.
       IconButton(
-        onClick = { onChange { moveSlideAfter(slide.id) } },
+        onClick = { onChange { moveSlide(indexOf(slide), indexOf(slide) + 1) } },
         enabled = index < song.slides.lastIndex,
       ) { Icon(Icons.Default.ArrowDownward, contentDescription = "Move Slide ${index + 1} Down") }
       // Disabled while only one slide remains, so this card can never leave the song with zero
       // slides.
       IconButton(
-        onClick = { onChange { deleteSlide(slide.id) } },
+        onClick = { onChange { removeSlide(indexOf(slide)) } },
         enabled = song.slides.size > 1,
       ) { Icon(Icons.Default.Delete, contentDescription = "Delete Slide ${index + 1}") }
     }
@@ -70,7 +69,7 @@ internal fun ColumnScope.SlideEditorCardContent(
     // The slide's on-screen text.
     OutlinedTextField(
       value = slide.text,
-      onValueChange = { v -> onChange { updateSlide(slide.id) { it.copy(text = v, modified = true) } } },
+      onValueChange = { v -> onChange { updateSlide(indexOf(slide), text = v) } },
       label = { Text("Text") },
       modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
       keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),

@@ -1,13 +1,18 @@
 package com.beltezo.presenter.remote.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.dp
 import com.beltezo.presenter.remote.data.DisplayItem
 import com.beltezo.presenter.remote.data.MediaType
 
-private class SlideItem(
+internal class SlideItem(
     private val items: List<DisplayItem>,
     private val cameraHidden: Boolean,
     private val projecting: Boolean,
@@ -40,6 +45,31 @@ private class SlideItem(
                 },
             cameraFrame = cameraFrame,
             onPlay = remember(viewModel, index) { { viewModel.playSlide(index) } },
+        )
+    }
+}
+
+/** One slide as a card, outlined in the primary colour while it is live; a tap shows it. */
+@Composable
+internal fun SlideCard(
+    item: DisplayItem,
+    isLive: Boolean,
+    slideImages: SlideImages,
+    viewUrl: String?,
+    mediaNote: String?,
+    cameraFrame: ImageBitmap?,
+    onPlay: () -> Unit,
+) {
+    OutlinedCard(
+        onClick = onPlay,
+        border = if (isLive) BorderStroke(3.dp, MaterialTheme.colorScheme.primary) else CardDefaults.outlinedCardBorder(),
+    ) {
+        SlideView(
+            slide = item,
+            images = slideImages,
+            liveView = viewUrl?.let { url -> { SlideCardImage(url)() } },
+            placeholder = mediaNote,
+            cameraFrame = cameraFrame,
         )
     }
 }

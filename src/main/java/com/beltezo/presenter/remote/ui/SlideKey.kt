@@ -2,7 +2,7 @@ package com.beltezo.presenter.remote.ui
 
 import com.beltezo.presenter.remote.data.DisplayItem
 
-private class SlideKey(
+internal class SlideKey(
     private val key: (Int, DisplayItem) -> Any,
     private val items: List<DisplayItem>,
 ) : (Int) -> Any {

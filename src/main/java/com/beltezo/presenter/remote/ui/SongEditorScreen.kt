@@ -21,7 +21,8 @@ import androidx.compose.ui.window.DialogProperties
 import com.beltezo.presenter.remote.data.SongDraft
 
 /**
- * Editor dialog for a song draft.
+ * Editor dialog for a song draft. [title] names where the song saves to (the PC); null means this
+ * device.
  */
 @Composable
 fun SongEditorScreen(
@@ -33,29 +34,29 @@ fun SongEditorScreen(
 ) {
     val draft = editor.draft
     // Saveable so an open discard prompt or paste dialog survives configuration changes.
-    var confirmDiscard by rememberSaveable { mutableStateOf(false) }
-    var showPasteWords by rememberSaveable { mutableStateOf(false) }
+    val confirmDiscard = rememberSaveable { mutableStateOf(false) }
+    val showPasteWords = rememberSaveable { mutableStateOf(false) }
     // Read from editor.original only on first composition and restored after recreation, so later
-    // changes to editor.original do not update it; only the setter passed to the content changes
-    // it.
-    var isNew by rememberSaveable { mutableStateOf(editor.original == null) }
+    // changes to editor.original do not update it; only the content changes it (it shows the
+    // details, so a new song opens with them shown).
+    val isNew = rememberSaveable { mutableStateOf(editor.original == null) }
     // Back presses and outside taps close right away only when nothing changed; otherwise they
     // raise the discard prompt so edits are not lost silently.
     val onDismiss = {
-        if (editor.changed) confirmDiscard = true else onClose()
+        if (editor.changed) confirmDiscard.value = true else onClose()
     }
     // Keep tapping outside from dropping the editor on the floor.
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
-        SongEditorDialogContent(onDismiss, draft, onChange, showPasteWords, { showPasteWords = it }, confirmDiscard, { confirmDiscard = it }, editor, title, onSave, isNew, { isNew = it }, onClose)
+        SongEditorScreenContent(draft, title ?: "this device", isNew, showPasteWords, confirmDiscard, editor, onChange, onSave, onClose, onDismiss)
     }
 }
 
 
 @Composable
-private fun DetailField(label: String, value: String, onValueChange: (String) -> Unit) {
+internal fun DetailField(label: String, value: String, onValueChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -70,7 +71,7 @@ private fun DetailField(label: String, value: String, onValueChange: (String) ->
  * here.
  */
 @Composable
-private fun PasteWordsDialog(replaces: Boolean, onPaste: (String) -> Unit, onDismiss: () -> Unit) {
+internal fun PasteWordsDialog(replaces: Boolean, onPaste: (String) -> Unit, onDismiss: () -> Unit) {
     var text by rememberSaveable { mutableStateOf("") }
     // Recomputed on every edit; zero slides disables the confirm button.
     val slides = SongDraft.splitIntoSlides(text).size

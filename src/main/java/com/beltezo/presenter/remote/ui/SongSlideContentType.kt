@@ -2,7 +2,7 @@ package com.beltezo.presenter.remote.ui
 
 import com.beltezo.presenter.remote.data.SlideDraft
 
-private class SongSlideContentType(val items: List<SlideDraft>) : Function1<Int, Any?> {
+internal class SongSlideContentType(val items: List<SlideDraft>) : Function1<Int, Any?> {
   override fun invoke(index: Int): Any? {
     // Out-of-range index still throws; every slide shares the null content type.
     items[index]

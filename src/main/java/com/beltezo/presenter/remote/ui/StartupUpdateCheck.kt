@@ -76,6 +76,6 @@ fun StartupUpdateCheck() {
     }
     // Saved across rotation, so a running download-and-install dialog is recreated.
     if (updating) {
-        AboutDialog(onDismiss = { updating = false }, startUpdate = true)
+        AboutDialog(onDismiss = { updating = false }, downloadIfNewer = true)
     }
 }

@@ -3,7 +3,7 @@ package com.beltezo.presenter.remote.ui
 /**
  * Same behaviour as StopRemoteViewModel: each invocation calls viewModel.stop().
  */
-private class StopRemoteViewModel2(
+internal class StopRemoteViewModel2(
     private val viewModel: RemoteViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.stop()

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Size
 /**
  * Pinch-to-zoom and pan state for an image viewer.
  */
-internal class ZoomState(
+class ZoomState(
     val maxScale: Float = 5f,
 ) {
     /** 1f is fit. */

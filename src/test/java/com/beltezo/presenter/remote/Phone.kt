@@ -1,0 +1,42 @@
+package com.beltezo.presenter.remote
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.beltezo.presenter.remote.data.LanNetwork
+import com.beltezo.presenter.remote.stubs.PresenterStub
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** What a phone gives the app under Robolectric: its network, and time for the app's work to come back. */
+object Phone {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    init {
+        // Discovery probes this machine only.
+        System.setProperty("presenter.discovery.address", "127.0.0.1")
+    }
+
+    /** The presenter stand-in on a free port, answering discovery on its usual UDP port. */
+    fun presenter(): PresenterStub = PresenterStub(File("stubs/library.json")).start(0)
+
+    /** Hands the app's network requests Robolectric's active network, as a phone on Wi-Fi does. */
+    fun giveNetwork() {
+        LanNetwork.start(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(cm.activeNetwork!!) }
+    }
+
+    /** Runs the main looper (and [step] of its clock each turn) until [done] holds. */
+    fun waitFor(what: String, step: Duration = Duration.ZERO, timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+}
