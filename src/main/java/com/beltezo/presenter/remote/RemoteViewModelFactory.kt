@@ -7,7 +7,7 @@ import com.beltezo.presenter.remote.ui.RemoteViewModel
 import com.beltezo.presenter.remote.ui.ServerTarget
 
 /** Creates [RemoteViewModel] for the given target and optional offline key. */
-private class RemoteViewModelFactory(
+internal class RemoteViewModelFactory(
     private val app: Application,
     private val target: ServerTarget?,
     private val offlineKey: String?

@@ -20,12 +20,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.beltezo.presenter.remote.data.PresenterApi
 
 /**
  * The text and error flag are passed in as MutableState, so the caller owns them and both stay
  * readable outside this item.
  */
-private class ConnectManualItem(
+internal class ConnectManualItem(
   private val manual: MutableState<String>,
   private val manualError: MutableState<Boolean>,
   private val viewModel: ConnectViewModel,
@@ -74,4 +75,24 @@ private class ConnectManualItem(
       }
     }
   }
+}
+
+/**
+ * Flags input that is not an address; otherwise remembers the server under the typed text and
+ * connects to it.
+ */
+private fun connectManual(
+  manual: MutableState<String>,
+  manualError: MutableState<Boolean>,
+  viewModel: ConnectViewModel,
+  onConnect: (ServerTarget) -> Unit,
+) {
+  val url = PresenterApi.normaliseBaseUrl(manual.value)
+  if (url == null) {
+    manualError.value = true
+    return
+  }
+  val target = ServerTarget(url, name = manual.value.trim())
+  viewModel.remember(target)
+  onConnect(target)
 }

@@ -28,7 +28,7 @@ class ConnectViewModel @JvmOverloads constructor(
 
     // Remembered servers come straight from settings, so they show before any scan finishes.
     private val _state = MutableStateFlow(
-        ConnectUiState(remembered = settings.rememberedServers, cacheSummaries = settings.cacheSummaries),
+        ConnectUiState(remembered = settings.rememberedServers, saved = settings.cacheSummaries),
     )
     val state: StateFlow<ConnectUiState> = _state.asStateFlow()
 
@@ -49,22 +49,22 @@ class ConnectViewModel @JvmOverloads constructor(
 
     /** Re-read the remembered list and cache summaries from settings. */
     fun refreshSaved() = _state.update {
-        it.copy(remembered = settings.rememberedServers, cacheSummaries = settings.cacheSummaries)
+        it.copy(remembered = settings.rememberedServers, saved = settings.cacheSummaries)
     }
 
     fun scan() {
         // A second call while a scan is running is ignored, not queued.
         if (scanJob?.isActive == true) return
-        if (!LanNetwork.isAvailable()) {
+        if (!LanNetwork.isAvailable) {
             // Without a LAN, stale results are cleared and no discovery is started.
-            _state.update { it.copy(scanning = false, servers = emptyList(), coldStart = true) }
+            _state.update { it.copy(scanning = false, servers = emptyList(), scannedOnce = true) }
             return
         }
         scanJob = viewModelScope.launch {
             _state.update { it.copy(scanning = true) }
             // Any discovery failure counts as no servers, so scanning is always reset to false.
             val hits = runCatching { discover() }.getOrElse { emptyList() }
-            _state.update { it.copy(scanning = false, servers = hits, coldStart = true) }
+            _state.update { it.copy(scanning = false, servers = hits, scannedOnce = true) }
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class DemoServerItem(
+internal class DemoServerItem(
   private val onOffline: (String) -> Unit,
 ) {
   @Composable

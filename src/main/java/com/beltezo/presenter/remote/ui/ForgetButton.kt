@@ -11,7 +11,7 @@ import com.beltezo.presenter.remote.data.RememberedServer
 /**
  * Holds the view model, server and address so the delete button can forget that one server.
  */
-private class ForgetButton(
+internal class ForgetButton(
   private val viewModel: ConnectViewModel,
   private val server: RememberedServer,
   private val address: String,
@@ -25,3 +25,6 @@ private class ForgetButton(
     }
   }
 }
+
+private fun forgetServerAction(viewModel: ConnectViewModel, server: RememberedServer): () -> Unit =
+  { viewModel.forget(server.url) }

@@ -2,7 +2,7 @@ package com.beltezo.presenter.remote.ui
 
 import com.beltezo.presenter.remote.data.CacheSummary
 
-private class OfflineCacheAction(
+internal class OfflineCacheAction(
   private val onOffline: (String) -> Unit,
   private val saved: CacheSummary,
 ) : () -> Unit {
