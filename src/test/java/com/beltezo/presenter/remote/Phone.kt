@@ -25,7 +25,7 @@ object Phone {
     /** Hands the app's network requests Robolectric's active network, as a phone on Wi-Fi does. */
     fun giveNetwork() {
         LanNetwork.start(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(cm.activeNetwork!!) }
     }
 

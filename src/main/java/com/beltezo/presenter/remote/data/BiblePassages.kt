@@ -82,7 +82,7 @@ object BiblePassages {
         val line = StringBuilder()
         text.split(' ').forEach { originalWord ->
             var word = originalWord
-            if (word.length + line.length > maxLineLength && line.length > maxLineLength) {
+            if (word.length + line.length > maxLineLength) {
                 if (line.isNotEmpty()) {
                     lines += line.toString().trim()
                     line.clear()

@@ -2,8 +2,10 @@ package com.beltezo.presenter.remote.ui
 
 import com.beltezo.presenter.remote.Phone
 import com.beltezo.presenter.remote.RemoteViewModelFactory
+import com.beltezo.presenter.remote.data.DisplayItem
 import com.beltezo.presenter.remote.data.LibraryTab
 import com.beltezo.presenter.remote.data.MediaItem
+import com.beltezo.presenter.remote.data.PresenterApi
 import com.beltezo.presenter.remote.data.Settings
 import com.beltezo.presenter.remote.data.SlideLayout
 import com.beltezo.presenter.remote.stubs.PresenterStub
@@ -16,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -149,13 +150,15 @@ class RemoteViewModelTest {
         vm.setVolume(30f)
         vm.setZoom(2f)
         vm.seekVideo(5f)
+        Phone.waitFor("displays") { vm.s.displays != null }
         val screen = vm.s.displays!!.screens.last()
         vm.setDisplay(1, screen)
         Phone.waitFor("all applied") {
             pc.blanked && vm.s.blanked && pc.auto && vm.s.autoPlay && pc.volume == 30.0 && pc.zoom == 2.0 &&
                 pc.display1 == screen && vm.s.displays?.display1 == screen
         }
-        Phone.waitFor("seek") { vm.s.video != null }
+        vm.setVisible(true)
+        Phone.waitFor("seek", Duration.ofSeconds(1)) { (vm.s.video?.position ?: 0.0) >= 5.0 }
     }
 
     @Test fun obsCommandsAndTheirErrors() {
@@ -196,7 +199,8 @@ class RemoteViewModelTest {
         fun editOffline(name: String, text: String) = model(null, key).also { vm ->
             Phone.waitFor("saved library") { vm.s.lists.isNotEmpty() }
             val song = vm.item(LibraryTab.Songs, name)
-            assertNull(vm.saveSong(song, song.copy(items = song.items.map { it.copy(text = text) })))
+            assertNull(vm.saveSong(song, song.copy(items = song.items.map { it.copy(text = text) }, verses = emptyList(), order = emptyList())))
+            Phone.waitFor("kept to send") { vm.messages.value == "$name saved. It will be sent to the PC when you connect" }
             vm.disconnect()
         }
         editOffline("Amazing Grace", "Mine")
@@ -206,7 +210,7 @@ class RemoteViewModelTest {
         for (choice in SongConflictChoice.entries) {
             editOffline("Blessed Assurance", "Mine $choice")
             val theirs = pc.songs.first { it.name == "Blessed Assurance" }
-            pcDoes("updatesong", """{"song":{"Name":"Blessed Assurance","Items":[{"Title":"V","Text":"PC $choice"}]},"force":true}""")
+            runBlocking { PresenterApi(pc.baseUrl).updateSong(theirs, theirs.copy(items = listOf(DisplayItem("V", "PC $choice")), verses = emptyList(), order = emptyList()), force = true) }
             val vm = online()
             Phone.waitFor("conflict") { vm.s.songConflict != null }
             vm.resolveSongConflict(choice)
@@ -216,7 +220,6 @@ class RemoteViewModelTest {
                 SongConflictChoice.Rename -> Phone.waitFor("editor") { vm.songEditor?.error?.contains("another name") == true }
             }
             Phone.waitFor("closed") { vm.s.songConflict == null }
-            assertNotNull(theirs)
             vm.disconnect()
         }
     }
@@ -253,7 +256,7 @@ class RemoteViewModelTest {
                 val (code, bytes) = if (path.endsWith("/getstate")) 404 to ByteArray(0)
                     else c.responseCode to (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()
                 ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-                ex.responseBody.close().also { if (bytes.isNotEmpty()) ex.responseBody.write(bytes) }
+                ex.responseBody.use { it.write(bytes) }
             }
             start()
         }
@@ -274,7 +277,7 @@ class RemoteViewModelTest {
         Phone.waitFor("refetched") { vm.s.lists[LibraryTab.Playlist]!!.size == 1 }
         vm.setVisible(true)
         vm.disconnect()
-        pcDoes("addtoplaylist?tab=SongsTab&key=Waves")
+        pcDoes("addtoplaylist?tab=MediaTab&key=Waves")
         repeat(10) { Phone.waitFor("a second", Duration.ofSeconds(1)) { true } }
         assertEquals(1, vm.s.lists[LibraryTab.Playlist]!!.size)
     }
