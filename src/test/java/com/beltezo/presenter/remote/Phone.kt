@@ -15,8 +15,9 @@ object Phone {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     init {
-        // Discovery probes this machine only.
+        // Discovery probes this machine only, and the update check asks no outside site.
         System.setProperty("presenter.discovery.address", "127.0.0.1")
+        if (System.getProperty("presenter.update.site") == null) System.setProperty("presenter.update.site", "http://127.0.0.1:9/")
     }
 
     /** The presenter stand-in on a free port, answering discovery on its usual UDP port. */
