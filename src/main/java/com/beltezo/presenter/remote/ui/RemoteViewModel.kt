@@ -75,11 +75,18 @@ class RemoteViewModel(
     private val discover: suspend (Long) -> List<DiscoveredServer> = { discoverServers(it) },
 ) : AndroidViewModel(application) {
 
+    /** Presenter that commands are sent to; null when there is none. */
     internal var api: PresenterApi? = null
+    /** Whether the presenter serves the live state; null until known, false after a 404. */
     private var hasStateEndpoint: Boolean? = null
+    /** Signature of the live content last seen. */
     private var lastLiveSignature: String? = null
+    /** The playlist version last seen, so a change re-syncs the playlist. */
     private var lastPlaylistVersion: Int? = null
+    /** OBS `error_number` last seen, so a new error (not one already on screen) surfaces no
+     *  more than once. Null until the first number arrives, so that one is never shown. */
     private var obsErrorSeen: Int? = null
+    /** Playback loop; cancelled when the connection is lost. */
     private var videoJob: Job? = null
     internal val cache = LibraryCache(application)
     internal val images = ImageStore(application)
@@ -92,7 +99,9 @@ class RemoteViewModel(
     /** The last loaded library snapshot. */
     internal var snapshot: LibrarySnapshot? = null
 
+    // The server's playlist, kept while the sync prompt asks which side wins.
     private var heldServerPlaylist: List<MediaItem> = emptyList()
+    /** Keys of the libraries for which the send-songs prompt was answered "No"; kept in memory only. */
     private val songSendDeclined: MutableSet<String> = mutableSetOf()
     private val songConflicts = ArrayDeque<SongConflict>()
 
@@ -127,7 +136,9 @@ class RemoteViewModel(
     /** Wakes the refresh loop. */
     internal val wake = Channel<Unit>(Channel.CONFLATED)
 
+    /** Servers the user declined, by URL, with the time they were declined. */
     private val declined = mutableMapOf<String, Long>()
+    /** Last server we were connected to; present after a connection loss. */
     private var autoReconnect: ServerTarget? = null
 
     private var connectJob: Job? = null
@@ -1564,6 +1575,9 @@ class RemoteViewModel(
         fun plural(n: Int, noun: String): String = if (n == 1) "1 $noun" else "$n ${noun}s"
     }
 
+    /** The single refresh loop, driven by where the app actually is:
+     *  fast while visible and linked, a sparse LAN sweep while visible and
+     *  unlinked, no network at all while in the background. */
     // Initializers run in declaration order, so this null assignment runs after the init block.
     private var monitorJob: Job? = null
 
