@@ -144,7 +144,7 @@ class RemoteViewModelTest {
     @Test fun liveControlsReachThePc() {
         val vm = online()
         vm.play(LibraryTab.Media, vm.item(LibraryTab.Media, "Sunrise"))
-        Phone.waitFor("video") { pc.live?.name == "Sunrise" }
+        Phone.waitFor("video") { pc.live?.name == "Sunrise" && vm.s.current?.item?.name == "Sunrise" }
         vm.setBlanked(true)
         vm.toggleLoop()
         vm.setVolume(30f)
