@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
 
 internal class BlankToggleIcon(
     private val stateDelegate: State<RemoteUiState>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading value inside invoke, not at construction, makes the icon recompose whenever
         // blanked changes.
         val state = stateDelegate.value

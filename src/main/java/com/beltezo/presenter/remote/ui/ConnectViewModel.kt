@@ -27,8 +27,9 @@ class ConnectViewModel @JvmOverloads constructor(
     private val settings = Settings(application)
 
     // Remembered servers come straight from settings, so they show before any scan finishes.
+    // The LAN counts as down until reported, so a LAN already up when the screen opens is scanned.
     private val _state = MutableStateFlow(
-        ConnectUiState(remembered = settings.rememberedServers, saved = settings.cacheSummaries),
+        ConnectUiState(remembered = settings.rememberedServers, saved = settings.cacheSummaries, lanAvailable = false),
     )
     val state: StateFlow<ConnectUiState> = _state.asStateFlow()
 

@@ -111,7 +111,7 @@ internal class RemoteScreenTopBarContent(
                             colors = IconButtonDefaults.iconToggleButtonColors(
                                 checkedContentColor = BlankedColour,
                             ),
-                            content = BlankToggleIcon(state),
+                            content = { BlankToggleIcon(state)() },
                         )
                         IconButton(
                             onClick = remember (viewModel) { StopRemoteViewModel(viewModel) },
@@ -270,7 +270,7 @@ private class RemoteScreenExtras(
         if (state.value.canBlank || blanked) DropdownMenuItem(
             text = { Text(if (blanked) "Show the slide again" else "Blank the screen") },
             onClick = { viewModel.setBlanked(!blanked); close() },
-            leadingIcon = BlankToggleIcon(state),
+            leadingIcon = { BlankToggleIcon(state)() },
         )
         if (current != null && current.canLoop) DropdownMenuItem(
             text = { Text("Auto advance") },

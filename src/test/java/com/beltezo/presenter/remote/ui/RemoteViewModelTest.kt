@@ -89,15 +89,18 @@ class RemoteViewModelTest {
 
     @Test fun playlistAddMoveRemoveOnline() {
         val vm = online()
+        fun both(what: String, vararg names: String) = Phone.waitFor(what) {
+            pc.playlist.map { it.name } == names.toList() && vm.s.lists[LibraryTab.Playlist]!!.map { it.name } == names.toList() &&
+                !vm.s.playlistChangedOffline
+        }
         vm.addToPlaylist(LibraryTab.Songs, vm.item(LibraryTab.Songs, "Amazing Grace"))
-        Phone.waitFor("added") { pc.playlist.size == 1 }
+        both("added", "Amazing Grace")
         vm.addToPlaylist(LibraryTab.Audio, vm.s.lists[LibraryTab.Audio]!!.first())
-        Phone.waitFor("added") { vm.s.lists[LibraryTab.Playlist]!!.size == 2 }
+        both("added", "Amazing Grace", "Prelude in C#")
         vm.movePlaylistItem(1, 0)
-        Phone.waitFor("moved") { pc.playlist.map { it.name } == listOf("Prelude in C#", "Amazing Grace") }
+        both("moved", "Prelude in C#", "Amazing Grace")
         vm.removeFromPlaylist(0)
-        Phone.waitFor("removed") { pc.playlist.map { it.name } == listOf("Amazing Grace") && vm.s.lists[LibraryTab.Playlist]!!.size == 1 }
-        assertFalse(vm.s.playlistChangedOffline)
+        both("removed", "Amazing Grace")
     }
 
     /** Edits made offline are marked and, on connect, either uploaded or replaced by the PC's list. */
@@ -153,10 +156,10 @@ class RemoteViewModelTest {
         Phone.waitFor("displays") { vm.s.displays != null }
         val screen = vm.s.displays!!.screens.last()
         vm.setDisplay(1, screen)
-        Phone.waitFor("all applied") {
-            pc.blanked && vm.s.blanked && pc.auto && vm.s.autoPlay && pc.volume == 30.0 && pc.zoom == 2.0 &&
-                pc.display1 == screen && vm.s.displays?.display1 == screen
-        }
+        Phone.waitFor("blanked") { pc.blanked && vm.s.blanked }
+        Phone.waitFor("auto advance") { pc.auto && vm.s.autoPlay }
+        Phone.waitFor("levels") { pc.volume == 30.0 && pc.zoom == 2.0 }
+        Phone.waitFor("display") { pc.display1 == screen && vm.s.displays?.display1 == screen }
         vm.setVisible(true)
         Phone.waitFor("seek", Duration.ofSeconds(1)) { (vm.s.video?.position ?: 0.0) >= 5.0 }
     }
@@ -290,6 +293,7 @@ class RemoteViewModelTest {
         vm.play(LibraryTab.Songs, song)
         assertEquals(song, vm.s.current?.item)
         vm.addToPlaylist(LibraryTab.Songs, song)
+        Phone.waitFor("playlist saved") { java.io.File(Phone.app.filesDir, "demo_playlist.json").exists() }
         val again = model(null, "demo")
         Phone.waitFor("kept playlist") { again.s.lists[LibraryTab.Playlist]?.map { it.name } == listOf("Amazing Grace") }
         assertEquals("Songs in the demo library can't be changed", again.saveSong(song, song.copy(name = "X")))
