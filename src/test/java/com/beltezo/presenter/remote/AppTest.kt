@@ -15,7 +15,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.beltezo.presenter.remote.stubs.PresenterStub
 import java.time.Duration
@@ -38,9 +37,8 @@ abstract class AppTest {
     open val port = 0
 
     @Before fun startApp() {
+        Phone.newProcess()
         pc = PresenterStub(java.io.File("stubs/library.json")).start(port)
-        // The default view-model factory keeps the first test's Application for the whole JVM; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val app = Phone.app
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo

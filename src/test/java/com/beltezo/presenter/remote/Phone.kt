@@ -3,11 +3,13 @@ package com.beltezo.presenter.remote
 import android.app.Application
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.beltezo.presenter.remote.data.LanNetwork
 import com.beltezo.presenter.remote.stubs.PresenterStub
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
 
 /** What a phone gives the app under Robolectric: its network, and time for the app's work to come back. */
@@ -22,6 +24,20 @@ object Phone {
 
     /** The presenter stand-in on a free port, answering discovery on its usual UDP port. */
     fun presenter(): PresenterStub = PresenterStub(File("stubs/library.json")).start(0)
+
+    /**
+     * What a new process starts from, as each test's app does: Robolectric keeps statics between tests, so
+     * the network tracker and the default view-model factory (which holds the first test's Application) are reset.
+     */
+    fun newProcess() {
+        fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        val lan = LanNetwork::class.java
+        field(lan, "started").set(null, false)
+        (field(lan, "networks").get(null) as MutableSet<*>).clear()
+        (field(lan, "_current").get(null) as MutableStateFlow<Any?>).value = null
+        (field(lan, "_available").get(null) as MutableStateFlow<Boolean>).value = false
+    }
 
     /** Hands the app's network requests Robolectric's active network, as a phone on Wi-Fi does. */
     fun giveNetwork() {
