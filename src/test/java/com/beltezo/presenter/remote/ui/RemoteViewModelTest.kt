@@ -40,7 +40,8 @@ class RemoteViewModelTest {
     private fun model(target: ServerTarget? = ServerTarget(pc.baseUrl, "Stage"), key: String? = null) =
         RemoteViewModelFactory(Phone.app, target, key).create(RemoteViewModel::class.java)
 
-    private fun online(vm: RemoteViewModel = model()) = vm.also { Phone.waitFor("online") { it.s.online } }
+    /** Online, and the connect's own first look at the live item, levels and displays is done. */
+    private fun online(vm: RemoteViewModel = model()) = vm.also { Phone.waitFor("online") { it.s.online && it.s.displays != null } }
 
     private val RemoteViewModel.s get() = state.value
 
