@@ -39,11 +39,22 @@ abstract class AppTest {
     @Before fun startApp() {
         Phone.newProcess()
         pc = PresenterStub(java.io.File("stubs/library.json")).start(port)
+        scenario = launch()
+        Phone.giveNetwork()
+    }
+
+    /** Opens the app as the launcher does: the manifest's launcher activity. */
+    private fun launch(): ActivityScenario<Activity> {
         val app = Phone.app
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
-        scenario = ActivityScenario.launch(intent.setClassName(app, info.name))
-        Phone.giveNetwork()
+        return ActivityScenario.launch(intent.setClassName(app, info.name))
+    }
+
+    /** Closes the app and opens it again from the launcher. */
+    fun relaunch() {
+        scenario.close()
+        scenario = launch()
     }
 
     @After fun stopApp() {
@@ -65,6 +76,13 @@ abstract class AppTest {
     fun click(text: String) {
         node(text).performClick()
         rule.waitForIdle()
+    }
+
+    /** Picks [entry] from the top bar's overflow menu, moving the clock by [step] until it shows. */
+    fun menu(entry: String, step: Duration = Duration.ZERO) {
+        click("More")
+        waitFor(entry, step)
+        click(entry)
     }
 
     fun type(text: String) = rule.onAllNodes(hasSetTextAction())[0].performTextInput(text)

@@ -1,15 +1,11 @@
 package com.beltezo.presenter.remote.ui
 
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.test.core.app.ActivityScenario
 import com.beltezo.presenter.remote.AppTest
-import com.beltezo.presenter.remote.MainActivity
-import com.beltezo.presenter.remote.Phone
 import com.beltezo.presenter.remote.stubs.PresenterStub
 import java.io.File
 import java.net.HttpURLConnection
@@ -43,11 +39,6 @@ class ConnectAndRemoteTest : AppTest() {
         waitOnline()
     }
 
-    private fun menu(entry: String) {
-        click("More")
-        click(entry)
-    }
-
     private fun disconnect() {
         menu("Disconnect")
         waitFor("Connect manually")
@@ -63,8 +54,7 @@ class ConnectAndRemoteTest : AppTest() {
         connectByScan()
         disconnect()
         // The next start of the app lists the server before any scan.
-        scenario.close()
-        scenario = ActivityScenario.launch(Intent(Phone.app, MainActivity::class.java))
+        relaunch()
         rule.waitForIdle()
         assertTrue(shows("Remembered servers"))
         click(pc.baseUrl)

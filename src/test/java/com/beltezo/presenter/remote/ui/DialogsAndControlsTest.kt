@@ -1,6 +1,5 @@
 package com.beltezo.presenter.remote.ui
 
-import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.view.Display
 import androidx.compose.ui.semantics.SemanticsActions
@@ -12,9 +11,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import com.beltezo.presenter.remote.AppTest
-import com.beltezo.presenter.remote.MainActivity
 import com.beltezo.presenter.remote.Phone
 import com.beltezo.presenter.remote.data.AppUpdate
 import com.beltezo.presenter.remote.data.DisplayItem
@@ -55,12 +52,6 @@ class DialogsAndControlsTest : AppTest() {
         waitFor("Open OBS", tick)
     }
 
-    private fun menu(entry: String) {
-        click("More")
-        waitFor(entry, tick)
-        click(entry)
-    }
-
     private fun play(tab: String, vararg names: String) {
         click("Menu")
         click(tab)
@@ -70,11 +61,6 @@ class DialogsAndControlsTest : AppTest() {
     private fun closeDrawer() {
         node("Close navigation menu").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
-    }
-
-    private fun relaunch() {
-        scenario.close()
-        scenario = ActivityScenario.launch(Intent(Intent.ACTION_MAIN).setClassName(Phone.app, MainActivity::class.java.name))
     }
 
     private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i].performClick().also { rule.waitForIdle() }
@@ -108,7 +94,7 @@ class DialogsAndControlsTest : AppTest() {
     @Test fun playlistChangedOfflineIsUploadedOrReplaced() {
         connect()
         for (upload in listOf(true, false)) {
-            menu("Disconnect")
+            menu("Disconnect", tick)
             rule.onAllNodes(hasText(pc.machine)).onLast().performClick() // the saved library
             play("Songs", "Add Holy, Holy, Holy to playlist")
             closeDrawer()
@@ -135,10 +121,10 @@ class DialogsAndControlsTest : AppTest() {
         connect()
         play("Songs", "Amazing Grace")
         waitUntil("live", tick) { pc.live?.name == "Amazing Grace" }
-        menu("Blank the screen")
+        menu("Blank the screen", tick)
         waitUntil("blanked", tick) { pc.blanked }
-        menu("Show the slide again")
-        menu("Auto advance")
+        menu("Show the slide again", tick)
+        menu("Auto advance", tick)
         waitUntil("shown, auto advancing", tick) { !pc.blanked && pc.auto }
 
         play("Media", "Backgrounds", "Sunrise")
@@ -161,7 +147,7 @@ class DialogsAndControlsTest : AppTest() {
     /** The OBS dialog shows OBS not running with its outputs off limits, launches it, and turns streaming and recording on and off. */
     @Test fun obsDialogLaunchesStreamsAndRecords() {
         connect()
-        menu("OBS")
+        menu("OBS", tick)
         waitFor("Not running", tick)
         rule.onAllNodes(isToggleable())[0].assertIsNotEnabled()
         click("Launch OBS")
@@ -178,7 +164,7 @@ class DialogsAndControlsTest : AppTest() {
     @Test @Config(qualifiers = "w320dp-h470dp") // a dialog with text fields never settles at the class's size (Robolectric issue 8460)
     fun displaysDialogChoosesEachSetsScreen() {
         connect()
-        menu("Displays")
+        menu("Displays", tick)
         waitFor("Screen 2", tick)
         click("Screen 2")
         click("Screen 3")
@@ -191,7 +177,7 @@ class DialogsAndControlsTest : AppTest() {
     /** Every setting in the dialog is kept. */
     @Test fun settingsDialogKeepsItsChoices() {
         connect()
-        menu("Settings")
+        menu("Settings", tick)
         assertTrue(shows("No second screen is connected."))
         click("10s")
         repeat(4) { switch(it) }
@@ -204,7 +190,7 @@ class DialogsAndControlsTest : AppTest() {
     /** A song changed both offline and on the PC is asked about; each answer does what it says. */
     @Test fun songConflictIsAnsweredEachWay() {
         connect()
-        menu("Disconnect")
+        menu("Disconnect", tick)
         for (choice in listOf("Keep mine", "Keep the PC's", "Rename")) {
             val cache = LibraryCache(Phone.app)
             val mine = runBlocking { cache.songs() }.first { it.name == "Blessed Assurance" }
@@ -219,7 +205,7 @@ class DialogsAndControlsTest : AppTest() {
                 "Keep the PC's" -> waitUntil("PC's kept", tick) { File(Phone.app.filesDir, "library.json").readText().let { "PC $choice" in it && "Mine $choice" !in it } }
                 else -> waitFor("Give this one another name.", tick)
             }
-            if (choice != "Rename") menu("Disconnect")
+            if (choice != "Rename") menu("Disconnect", tick)
         }
     }
 
@@ -230,7 +216,7 @@ class DialogsAndControlsTest : AppTest() {
         connect()
         waitFor("STAGE-PC doesn't have 1 song from this phone. Send them now?", tick)
         click("Not now")
-        menu("Send 1 songs to the PC")
+        menu("Send 1 songs to the PC", tick)
         click("Send")
         waitUntil("sent", tick) { pc.songs.any { it.name == "Evening Hymn" } && !shows("Send songs?") }
     }
@@ -255,7 +241,7 @@ class DialogsAndControlsTest : AppTest() {
     @Test fun aboutRefusesADownloadThatIsNotANewerBuild() {
         site.version = "99.0"
         click("Demo library")
-        menu("About")
+        menu("About", tick)
         waitFor("Version 99.0 is available.", tick)
         click("Download 99.0")
         waitFor("The download isn't a newer version of this app. Try again later.", tick)

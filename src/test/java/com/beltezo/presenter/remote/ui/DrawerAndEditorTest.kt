@@ -54,8 +54,7 @@ class DrawerAndEditorTest : AppTest() {
 
     private fun disconnect() {
         closeDrawer()
-        click("More")
-        click("Disconnect")
+        menu("Disconnect")
     }
 
     private fun drawer(tab: String) {
