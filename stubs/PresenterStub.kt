@@ -266,13 +266,14 @@ class PresenterStub(libraryFile: File = File("stubs/library.json")) {
     private fun fileName(s: String) = s.substringAfterLast('\\').substringAfterLast('/')
 
     /** Keys arrive as sent, or in the wire form of addtoplaylist/removefromplaylist (`*` for `+`, `$` for `#`). */
-    private fun MediaItem.matches(key: String) =
-        identityKey.equals(key, true) || identityKey.equals(key.replace('*', '+').replace('$', '#'), true)
+    private fun MediaItem.matches(key: String) = identityKey.equals(key, true) || identityKey.equals(unwire(key), true)
+
+    private fun unwire(key: String) = key.replace('*', '+').replace('$', '#')
 
     private fun find(tab: String, key: String, type: Int? = null, current: List<MediaItem> = playlistItems): MediaItem? {
         val typed = { l: List<MediaItem> -> l.firstOrNull { it.matches(key) && (type == null || it.mediaTypeId == type) } }
         return when (tab.lowercase()) {
-            "biblestab" -> passage(key) ?: passage(key.replace('*', '+').replace('$', '#'))
+            "biblestab" -> passage(key) ?: passage(unwire(key))
             "songstab" -> typed(songList)
             "mediatab" -> typed(media)
             "musictab" -> typed(audio)
@@ -324,7 +325,7 @@ class PresenterStub(libraryFile: File = File("stubs/library.json")) {
         val mine = songList.getOrNull(index)
         if (mine != null && !r.force && (r.before == null || SongUpload.from(mine) != r.before))
             return SongUpdateResult("conflict", mine.name, mine)
-        if (songList.anyIndexed { i, it -> i != index && it.name.equals(r.song.name, true) } || r.song.name.isBlank())
+        if (songList.withIndex().any { (i, s) -> i != index && s.name.equals(r.song.name, true) } || r.song.name.isBlank())
             throw Fail(409, "${r.song.name} is taken")
         val new = song(r.song).copy(key = r.song.name, musicalKey = mine?.musicalKey ?: "")
         if (mine == null) songList += new else songList[index] = new
@@ -335,8 +336,6 @@ class PresenterStub(libraryFile: File = File("stubs/library.json")) {
         }
         return SongUpdateResult(if (mine == null) "added" else "saved", new.name, new)
     }
-
-    private inline fun <T> List<T>.anyIndexed(f: (Int, T) -> Boolean) = indices.any { f(it, this[it]) }
 
     // ── Images ───────────────────────────────────────────────────────────────
 

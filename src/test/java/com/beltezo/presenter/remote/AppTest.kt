@@ -38,7 +38,7 @@ abstract class AppTest {
 
     @Before fun startApp() {
         Phone.newProcess()
-        pc = PresenterStub(java.io.File("stubs/library.json")).start(port)
+        pc = Phone.presenter(port)
         scenario = launch()
         Phone.giveNetwork()
     }

@@ -8,6 +8,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.beltezo.presenter.remote.data.LanNetwork
 import com.beltezo.presenter.remote.stubs.PresenterStub
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
@@ -22,8 +24,17 @@ object Phone {
         if (System.getProperty("presenter.update.site") == null) System.setProperty("presenter.update.site", "http://127.0.0.1:9/")
     }
 
-    /** The presenter stand-in on a free port, answering discovery on its usual UDP port. */
-    fun presenter(): PresenterStub = PresenterStub(File("stubs/library.json")).start(0)
+    /** The presenter stand-in on [port] (0: a free one), answering discovery on its usual UDP port. */
+    fun presenter(port: Int = 0): PresenterStub = PresenterStub(File("stubs/library.json")).start(port)
+
+    /** What the operator at the PC does: a command to the presenter stand-in's API. */
+    fun pcDoes(pc: PresenterStub, command: String) {
+        val c = URL(pc.baseUrl + "api/" + command).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(ByteArray(0)) }
+        check(c.responseCode == 200) { "$command: ${c.responseCode}" }
+    }
 
     /**
      * What a new process starts from, as each test's app does: Robolectric keeps statics between tests, so

@@ -6,10 +6,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import com.beltezo.presenter.remote.AppTest
-import com.beltezo.presenter.remote.stubs.PresenterStub
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
+import com.beltezo.presenter.remote.Phone
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,15 +16,6 @@ import org.junit.Test
 /** Choosing a server, a saved library or the demo on the connect screen, then following and driving the show. */
 class ConnectAndRemoteTest : AppTest() {
     private val second = Duration.ofSeconds(1)
-
-    /** What the operator at the PC does. */
-    private fun pcDoes(command: String) {
-        val c = URL(pc.baseUrl + "api/" + command).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(ByteArray(0)) }
-        check(c.responseCode == 200) { "$command: ${c.responseCode}" }
-    }
 
     /** The OBS button shows only while online. */
     private fun waitOnline() = waitFor("Open OBS", second)
@@ -107,7 +95,7 @@ class ConnectAndRemoteTest : AppTest() {
 
     @Test fun followsTheLibraryAndWhatThePcPlays() {
         connectByScan()
-        pcDoes("play?tab=SongsTab&key=Amazing%20Grace&index=1")
+        Phone.pcDoes(pc, "play?tab=SongsTab&key=Amazing%20Grace&index=1")
         waitFor("'Twas grace that taught my heart to fear,", second)
         assertTrue(shows("Amazing Grace") && shows("STAGE-PC") && shows("Amazing grace! How sweet the sound"))
         click("Menu")
@@ -134,7 +122,7 @@ class ConnectAndRemoteTest : AppTest() {
         pc.stop()
         waitFor("Lost connection to STAGE-PC", second)
         assertTrue(shows("Offline, reconnecting to STAGE-PC…"))
-        pc = PresenterStub(File("stubs/library.json")).start(port)
+        pc = Phone.presenter(port)
         // Snackbars wait on Compose's clock: moving it lets the loss notice give way to the next one.
         waitUntil("the reconnect notice", second) { rule.mainClock.advanceTimeBy(1000); shows("Reconnected to STAGE-PC") }
         waitOnline()

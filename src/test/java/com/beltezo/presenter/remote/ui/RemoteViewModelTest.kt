@@ -47,15 +47,6 @@ class RemoteViewModelTest {
 
     private fun RemoteViewModel.item(tab: LibraryTab, name: String): MediaItem = s.lists[tab]!!.first { it.name == name }
 
-    /** What the operator at the PC does. */
-    private fun pcDoes(command: String, body: String? = null) {
-        val c = URL(pc.baseUrl + "api/" + command).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write((body ?: "").toByteArray()) }
-        check(c.responseCode == 200) { "$command: ${c.responseCode}" }
-    }
-
     @Test fun connectFetchesLibraryServerInfoAndBibles() {
         val vm = online()
         assertEquals(pc.songs.map { it.name }, vm.s.lists[LibraryTab.Songs]!!.map { it.name })
@@ -68,13 +59,13 @@ class RemoteViewModelTest {
     @Test fun theRefreshLoopFollowsTheShowAndThePlaylist() {
         val vm = online()
         vm.setVisible(true)
-        pcDoes("play?tab=SongsTab&key=Amazing%20Grace&index=1")
-        pcDoes("addtoplaylist?tab=MediaTab&key=Waves")
+        Phone.pcDoes(pc, "play?tab=SongsTab&key=Amazing%20Grace&index=1")
+        Phone.pcDoes(pc, "addtoplaylist?tab=MediaTab&key=Waves")
         Phone.waitFor("the live slide", Duration.ofSeconds(1)) {
             vm.s.current?.item?.name == "Amazing Grace" && vm.s.current?.selectedIndex == 1 &&
                 vm.s.lists[LibraryTab.Playlist]!!.map { it.name } == listOf("Waves")
         }
-        pcDoes("play?tab=MediaTab&key=Sunrise")
+        Phone.pcDoes(pc, "play?tab=MediaTab&key=Sunrise")
         Phone.waitFor("the video position", Duration.ofSeconds(1)) { vm.s.video != null }
     }
 
@@ -122,7 +113,7 @@ class RemoteViewModelTest {
         up.disconnect()
 
         editOffline()
-        pcDoes("removefromplaylist?index=0&key=Holy,%20Holy,%20Holy")
+        Phone.pcDoes(pc, "removefromplaylist?index=0&key=Holy,%20Holy,%20Holy")
         val take = online()
         Phone.waitFor("sync prompt") { take.s.syncPrompt != null }
         take.resolvePlaylistSync(upload = false)
@@ -235,7 +226,7 @@ class RemoteViewModelTest {
         pc.stop()
         Phone.waitFor("lost", Duration.ofSeconds(5)) { !vm.s.online }
         assertTrue(vm.messages.value!!.startsWith("Lost connection"))
-        pc = PresenterStub(java.io.File("stubs/library.json")).start(port)
+        pc = Phone.presenter(port)
         Phone.waitFor("rejoined", Duration.ofSeconds(5)) { vm.s.online }
         assertTrue(vm.messages.value!!.startsWith("Reconnected"))
     }
@@ -267,7 +258,7 @@ class RemoteViewModelTest {
         try {
             val vm = online(model(ServerTarget("http://127.0.0.1:${old.address.port}/", "Old")))
             vm.setVisible(true)
-            pcDoes("play?tab=SongsTab&key=Amazing%20Grace&index=2")
+            Phone.pcDoes(pc, "play?tab=SongsTab&key=Amazing%20Grace&index=2")
             Phone.waitFor("followed", Duration.ofSeconds(1)) { vm.s.current?.selectedIndex == 2 }
         } finally {
             old.stop(0)
@@ -276,12 +267,12 @@ class RemoteViewModelTest {
 
     @Test fun refreshAllAndDisconnect() {
         val vm = online()
-        pcDoes("addtoplaylist?tab=SongsTab&key=Amazing%20Grace")
+        Phone.pcDoes(pc, "addtoplaylist?tab=SongsTab&key=Amazing%20Grace")
         vm.refreshAll()
         Phone.waitFor("refetched") { vm.s.lists[LibraryTab.Playlist]!!.size == 1 }
         vm.setVisible(true)
         vm.disconnect()
-        pcDoes("addtoplaylist?tab=MediaTab&key=Waves")
+        Phone.pcDoes(pc, "addtoplaylist?tab=MediaTab&key=Waves")
         repeat(10) { Phone.waitFor("a second", Duration.ofSeconds(1)) { true } }
         assertEquals(1, vm.s.lists[LibraryTab.Playlist]!!.size)
     }
