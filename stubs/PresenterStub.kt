@@ -26,7 +26,7 @@ class PresenterStub(libraryFile: File = File("stubs/library.json")) {
     @Serializable private class Book(val name: String, val osis: String, val chapters: List<List<String>>)
     @Serializable private class Bible(val name: String, val books: List<Book>)
     @Serializable private class Library(
-        val name: String = "Worship Presenter", val machine: String = "", val delay: String = "5",
+        val name: String = "Presenter", val machine: String = "", val delay: String = "5",
         val screens: List<String> = emptyList(), val display1: String? = null, val display2: String? = null,
         val songs: List<MediaItem> = emptyList(), val media: List<MediaItem> = emptyList(),
         val audio: List<MediaItem> = emptyList(), val durations: Map<String, Double> = emptyMap(),

@@ -136,9 +136,11 @@ class DialogsAndControlsTest : AppTest() {
         waitUntil("volume", tick) { pc.volume == 30.0 }
         assertTrue(shows("30%"))
 
+        Phone.pcDoes(pc, "setzoom?level=1.5") // playing reads the PC's levels; the slide waits for them
         play("Media", "Cameras", "Stage Camera")
         waitFor("Camera zoom", tick)
         click("Camera zoom")
+        waitFor("1.50×", tick)
         slideTo(2f)
         waitUntil("zoom", tick) { pc.zoom == 2.0 }
         assertTrue(shows("2.00×"))
@@ -148,16 +150,17 @@ class DialogsAndControlsTest : AppTest() {
     @Test fun obsDialogLaunchesStreamsAndRecords() {
         connect()
         menu("OBS", tick)
-        waitFor("Not running", tick)
+        // The clock stands still from here, so no poll of the PC's state started before a switch answers after it.
+        waitFor("Not running")
         rule.onAllNodes(isToggleable())[0].assertIsNotEnabled()
         click("Launch OBS")
-        waitFor("Connected", tick)
+        waitFor("Connected")
         switch(0)
         switch(1)
-        waitUntil("streaming and recording", tick) { pc.streamingSince != null && pc.recordingSince != null && rule.onAllNodes(isOn()).fetchSemanticsNodes().size == 2 }
+        waitUntil("streaming and recording") { pc.streamingSince != null && pc.recordingSince != null && rule.onAllNodes(isOn()).fetchSemanticsNodes().size == 2 }
         switch(0)
         switch(1)
-        waitUntil("both stopped", tick) { pc.streamingSince == null && pc.recordingSince == null }
+        waitUntil("both stopped") { pc.streamingSince == null && pc.recordingSince == null }
     }
 
     /** Each display set gets the screen chosen for it. */
@@ -237,11 +240,15 @@ class DialogsAndControlsTest : AppTest() {
         waitUntil("stopped", tick) { copies() == 0 }
     }
 
-    /** About checks the website, downloads the newer version, and refuses a file that is not a newer build of this app. */
+    /** About shows the installed version, offers none when the website has it, downloads a newer one, and refuses a file that is not a newer build of this app. */
     @Test fun aboutRefusesADownloadThatIsNotANewerBuild() {
-        site.version = "99.0"
+        site.version = "1.0.0"
         click("Demo library")
         menu("About", tick)
+        waitFor("This is the latest version.", tick)
+        assertTrue(shows("Version 1.0.0 (build 1)"))
+        site.version = "99.0"
+        click("Check again")
         waitFor("Version 99.0 is available.", tick)
         click("Download 99.0")
         waitFor("The download isn't a newer version of this app. Try again later.", tick)
