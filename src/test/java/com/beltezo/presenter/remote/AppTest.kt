@@ -85,6 +85,19 @@ abstract class AppTest {
         click(entry)
     }
 
+    /** Taps the stand-in as the connect screen lists it and waits until online (the OBS button shows only then). */
+    fun connect(step: Duration) {
+        waitFor(pc.baseUrl, step)
+        click(pc.baseUrl)
+        waitFor("Open OBS", step)
+    }
+
+    /** Opens the library drawer at [tab]. */
+    fun drawer(tab: String) {
+        click("Menu")
+        click(tab)
+    }
+
     fun type(text: String) = rule.onAllNodes(hasSetTextAction())[0].performTextInput(text)
 
     /** Lets the app's work come back until [text] shows, moving the clock by [step] each turn. */

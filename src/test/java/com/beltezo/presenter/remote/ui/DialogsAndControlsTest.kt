@@ -46,15 +46,8 @@ class DialogsAndControlsTest : AppTest() {
         System.setProperty("presenter.update.site", oldSite ?: "http://127.0.0.1:9/")
     }
 
-    private fun connect() {
-        waitFor(pc.baseUrl, tick)
-        click(pc.baseUrl)
-        waitFor("Open OBS", tick)
-    }
-
     private fun play(tab: String, vararg names: String) {
-        click("Menu")
-        click(tab)
+        drawer(tab)
         names.forEach(::click)
     }
 
@@ -80,7 +73,7 @@ class DialogsAndControlsTest : AppTest() {
         click("Not now")
         assertEquals("99.0", Settings(Phone.app).putOffUpdate?.first)
         assertFalse(shows("Update available"))
-        connect() // the reopened app scans for the PC again
+        connect(tick) // the reopened app scans for the PC again
 
         Settings(Phone.app).lastUpdateCheck = 0
         site.version = "99.1"
@@ -92,7 +85,7 @@ class DialogsAndControlsTest : AppTest() {
 
     /** Both sides changed the playlist: the prompt uploads the phone's, or takes the PC's. */
     @Test fun playlistChangedOfflineIsUploadedOrReplaced() {
-        connect()
+        connect(tick)
         for (upload in listOf(true, false)) {
             menu("Disconnect", tick)
             rule.onAllNodes(hasText(pc.machine)).onLast().performClick() // the saved library
@@ -118,7 +111,7 @@ class DialogsAndControlsTest : AppTest() {
 
     /** Blank, auto advance, video seek and volume, camera zoom: each reaches the PC. */
     @Test fun liveControlsReachThePc() {
-        connect()
+        connect(tick)
         play("Songs", "Amazing Grace")
         waitUntil("live", tick) { pc.live?.name == "Amazing Grace" }
         menu("Blank the screen", tick)
@@ -148,7 +141,7 @@ class DialogsAndControlsTest : AppTest() {
 
     /** The OBS dialog shows OBS not running with its outputs off limits, launches it, and turns streaming and recording on and off. */
     @Test fun obsDialogLaunchesStreamsAndRecords() {
-        connect()
+        connect(tick)
         menu("OBS", tick)
         // The clock stands still from here, so no poll of the PC's state started before a switch answers after it.
         waitFor("Not running")
@@ -166,7 +159,7 @@ class DialogsAndControlsTest : AppTest() {
     /** Each display set gets the screen chosen for it. */
     @Test @Config(qualifiers = "w320dp-h470dp") // a dialog with text fields never settles at the class's size (Robolectric issue 8460)
     fun displaysDialogChoosesEachSetsScreen() {
-        connect()
+        connect(tick)
         menu("Displays", tick)
         waitFor("Screen 2", tick)
         click("Screen 2")
@@ -179,7 +172,7 @@ class DialogsAndControlsTest : AppTest() {
 
     /** Every setting in the dialog is kept. */
     @Test fun settingsDialogKeepsItsChoices() {
-        connect()
+        connect(tick)
         menu("Settings", tick)
         assertTrue(shows("No second screen is connected."))
         click("10s")
@@ -192,7 +185,7 @@ class DialogsAndControlsTest : AppTest() {
 
     /** A song changed both offline and on the PC is asked about; each answer does what it says. */
     @Test fun songConflictIsAnsweredEachWay() {
-        connect()
+        connect(tick)
         menu("Disconnect", tick)
         for (choice in listOf("Keep mine", "Keep the PC's", "Rename")) {
             val cache = LibraryCache(Phone.app)
@@ -216,7 +209,7 @@ class DialogsAndControlsTest : AppTest() {
     @Test fun songsThePcLacksAreOfferedAndSent() {
         val hymn = MediaItem("Evening Hymn", items = listOf(DisplayItem("V", "Now the day is over")))
         runBlocking { LibraryCache(Phone.app).save(LibrarySnapshot("http://127.0.0.1:9/", "Hall", "HALL-PC", 1, songs = listOf(hymn))) }
-        connect()
+        connect(tick)
         waitFor("STAGE-PC doesn't have 1 song from this phone. Send them now?", tick)
         click("Not now")
         menu("Send 1 songs to the PC", tick)

@@ -32,12 +32,6 @@ import org.robolectric.annotation.Config
 class DrawerAndEditorTest : AppTest() {
     private val second = Duration.ofSeconds(1)
 
-    private fun connect() {
-        waitFor(pc.baseUrl)
-        click(pc.baseUrl)
-        waitUntil("online", second) { shows("STAGE-PC") && !shows("Connecting…") && !shows("Offline") }
-    }
-
     /** Back to the connect screen, then into the library saved there. */
     private fun goOffline() {
         waitUntil("the library saved") { Settings(Phone.app).cacheSummaries.isNotEmpty() }
@@ -57,11 +51,6 @@ class DrawerAndEditorTest : AppTest() {
         menu("Disconnect")
     }
 
-    private fun drawer(tab: String) {
-        click("Menu")
-        click(tab)
-    }
-
     private fun tap(part: String) = rule.onAllNodes(hasText(part, substring = true))[0].performClick().also { rule.waitForIdle() }
 
     private fun field(label: String, i: Int = 0) = rule.onAllNodes(hasSetTextAction() and hasText(label))[i]
@@ -70,7 +59,7 @@ class DrawerAndEditorTest : AppTest() {
         waitUntil("the PC's playlist ${names.toList()}", second) { pc.playlist.map { it.name } == names.toList() }
 
     @Test fun drawerTabsSearchAndMediaGroups() {
-        connect()
+        connect(second)
         drawer("Songs")
         type("bless")
         assertTrue(shows("Blessed Assurance"))
@@ -102,7 +91,7 @@ class DrawerAndEditorTest : AppTest() {
     }
 
     @Test fun playlistAddRemoveReorderOnlineAndOffline() {
-        connect()
+        connect(second)
         drawer("Songs")
         for (song in listOf("Amazing Grace", "Blessed Assurance", "Holy, Holy, Holy")) {
             click("Add $song to playlist")
@@ -135,7 +124,7 @@ class DrawerAndEditorTest : AppTest() {
     }
 
     @Test fun biblePassageToPlaylistAndChapterKeptOffline() {
-        connect()
+        connect(second)
         drawer("Bible")
         click("John")
         click("1")
@@ -162,7 +151,7 @@ class DrawerAndEditorTest : AppTest() {
     // Robolectric loops forever on a text field in a platform-width dialog wider than 320dp (robolectric#8460).
     @Config(qualifiers = "w320dp-h891dp-xxhdpi")
     @Test fun newSongNeedsANameAndIsSavedWithItsSlides() {
-        connect()
+        connect(second)
         drawer("Songs")
         click("New song")
         click("Save")
@@ -185,7 +174,7 @@ class DrawerAndEditorTest : AppTest() {
     }
 
     @Test fun editingAnArrangedSongKeepsItsPlayOrderAndAsksBeforeDiscarding() {
-        connect()
+        connect(second)
         drawer("Songs")
         click("Edit Holy, Holy, Holy")
         field("Text").performTextReplacement("Changed")
@@ -209,7 +198,7 @@ class DrawerAndEditorTest : AppTest() {
     }
 
     @Test fun aSongEditedOfflineIsSentOnConnect() {
-        connect()
+        connect(second)
         goOffline()
         drawer("Songs")
         click("Edit Amazing Grace")
@@ -218,7 +207,7 @@ class DrawerAndEditorTest : AppTest() {
         waitFor("It will be sent to the PC when you connect")
         assertTrue(pc.songs[0].items[0].text.startsWith("Amazing grace!"))
         disconnect()
-        connect()
+        connect(second)
         waitUntil("the edit on the PC", second) { pc.songs[0].items[0].text == "Amazing grace, offline" }
     }
 }
