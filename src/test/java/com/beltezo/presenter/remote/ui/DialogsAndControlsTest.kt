@@ -56,6 +56,15 @@ class DialogsAndControlsTest : AppTest() {
         rule.waitForIdle()
     }
 
+    /**
+     * The PC plays the song [key] and the phone shows its [line]. A read of the PC's state that began before a
+     * command may land after the command's answer; once the line shows, every read still to land began after it.
+     */
+    private fun pcPlays(key: String, line: String) {
+        Phone.pcDoes(pc, "play?tab=SongsTab&key=$key")
+        waitFor(line, tick)
+    }
+
     private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i].performClick().also { rule.waitForIdle() }
 
     private fun slideTo(value: Float) {
@@ -143,14 +152,16 @@ class DialogsAndControlsTest : AppTest() {
     @Test fun obsDialogLaunchesStreamsAndRecords() {
         connect(tick)
         menu("OBS", tick)
-        // The clock stands still from here, so no poll of the PC's state started before a switch answers after it.
         waitFor("Not running")
         rule.onAllNodes(isToggleable())[0].assertIsNotEnabled()
         click("Launch OBS")
         waitFor("Connected")
+        pcPlays("Amazing%20Grace", "How sweet the sound")
         switch(0)
         switch(1)
-        waitUntil("streaming and recording") { pc.streamingSince != null && pc.recordingSince != null && rule.onAllNodes(isOn()).fetchSemanticsNodes().size == 2 }
+        waitUntil("streaming and recording") { pc.streamingSince != null && pc.recordingSince != null }
+        pcPlays("Holy,%20Holy,%20Holy", "Early in the morning")
+        assertEquals(2, rule.onAllNodes(isOn()).fetchSemanticsNodes().size)
         switch(0)
         switch(1)
         waitUntil("both stopped") { pc.streamingSince == null && pc.recordingSince == null }
