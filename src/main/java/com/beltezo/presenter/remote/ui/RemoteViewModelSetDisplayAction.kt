@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.update
  * Only the display field is replaced; other state fields are copied unchanged.
  */
 suspend fun RemoteViewModel.setDisplayAction(api: PresenterApi, displaySet: Int, screen: String) {
-    // The display is requested inside update, so a retried update asks the api again.
-    _state.update { it.copy(displays = api.setDisplay(displaySet, screen)) }
+    // Requested before update, so a retried update doesn't ask the api again.
+    val displays = api.setDisplay(displaySet, screen)
+    _state.update { it.copy(displays = displays) }
 }

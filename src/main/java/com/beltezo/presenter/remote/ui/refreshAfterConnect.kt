@@ -9,5 +9,6 @@ internal suspend fun RemoteViewModel.refreshAfterConnect(askToSync: Boolean, api
     // The flag is inverted: refreshActive gets false whenever askToSync is true.
     refreshActive(!askToSync )
     refreshLevels()
-    _state.update { it.copy(displays = api.getActiveDisplays()) }
+    val displays = api.getActiveDisplays()
+    _state.update { it.copy(displays = displays) }
 }

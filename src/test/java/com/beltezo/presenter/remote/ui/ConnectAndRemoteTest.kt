@@ -68,6 +68,9 @@ class ConnectAndRemoteTest : AppTest() {
         connectByScan()
         disconnect()
         pc.stop()
+        // A scan with the PC gone finds none.
+        click("Scan again")
+        waitFor("No servers found")
         assertTrue(shows("Saved libraries"))
         rule.onAllNodes(hasText("STAGE-PC")).onLast().performClick()
         waitFor("Offline: showing the library saved from STAGE-PC")
