@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 internal class BlankToggleIcon(
-    private val stateDelegate: State<RemoteUiState>
+    private val uiState: State<RemoteUiState>
 ) {
     @Composable
     operator fun invoke() {
         // Reading value inside invoke, not at construction, makes the icon recompose whenever
         // blanked changes.
-        val state = stateDelegate.value
+        val state = uiState.value
         Icon(
             imageVector = if (state.blanked) {
                 Icons.Default.Visibility

@@ -5,7 +5,7 @@ private class IndexedItemKey(
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   /**
-   * Applies key to the item at index p1; throws if p1 is outside items.
+   * Applies key to the item at index; throws if index is outside items.
    */
-  override fun invoke(p1: Int): Any? = key(items[p1])
+  override fun invoke(index: Int): Any? = key(items[index])
 }

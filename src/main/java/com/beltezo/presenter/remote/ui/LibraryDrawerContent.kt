@@ -256,5 +256,5 @@ private fun LazyItemScope.MediaListItem(
     state: RemoteUiState,
     trailing: @Composable (IndexedValue<MediaItem>) -> Unit,
     indented: Boolean = false,
-) = (if (indented) ItemRowContentAlt(items, tab, standalone, state, onPlay, trailing)
+) = (if (indented) IndentedItemRowContent(items, tab, standalone, state, onPlay, trailing)
     else ItemRowContent(items, tab, standalone, state, onPlay, trailing))(i)

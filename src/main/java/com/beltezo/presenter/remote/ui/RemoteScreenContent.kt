@@ -93,7 +93,7 @@ private fun RemoteContent(
                         state.value.current!!.preview -> OfflineNotice(state.value)
                     }
                     SlideList(
-                        list = state.value.current!!,
+                        current = state.value.current!!,
                         viewModel = viewModel,
                         viewStamp = state.value.viewStamp,
                         video = state.value.video,
@@ -146,7 +146,7 @@ private fun RemoteContent(
 
 /** The screen's top bar, snackbar host, and scaffold body. */
 private class RemoteScreenContent(
-    private val stateDelegate: State<RemoteUiState>,
+    private val state: State<RemoteUiState>,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val viewModel: RemoteViewModel,
@@ -166,11 +166,11 @@ private class RemoteScreenContent(
     operator fun invoke() {
         Scaffold(
             topBar = {
-                RemoteScreenTopBarContent(stateDelegate, scope, drawerState, viewModel, onDisconnect, showSettings, showAbout, levelControl, showObs, showDisplays)()
+                RemoteScreenTopBarContent(state, scope, drawerState, viewModel, onDisconnect, showSettings, showAbout, levelControl, showObs, showDisplays)()
             },
             snackbarHost = { RemoteScreenSnackbar(snackbar)() },
         ) { innerPadding ->
-            RemoteContent(innerPadding, viewModel, stateDelegate, levelControl)
+            RemoteContent(innerPadding, viewModel, state, levelControl)
         }
     }
 }
@@ -258,7 +258,7 @@ fun RemoteScreen(viewModel: RemoteViewModel, onDisconnect: () -> Unit) {
 /** The slides of the current item, tapped to show, under the video controls when a video plays. */
 @Composable
 private fun SlideList(
-    list: CurrentItem,
+    current: CurrentItem,
     viewModel: RemoteViewModel,
     viewStamp: Long,
     video: VideoPosition?,
@@ -266,8 +266,8 @@ private fun SlideList(
     cameraHidden: Boolean,
     projecting: Boolean,
 ) {
-    val items = list.item.items
-    val slide = SlideItem(items, cameraHidden, projecting, list, viewModel, viewStamp, cameraFrame)
+    val items = current.item.items
+    val slide = SlideItem(items, cameraHidden, projecting, current, viewModel, viewStamp, cameraFrame)
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(8.dp),

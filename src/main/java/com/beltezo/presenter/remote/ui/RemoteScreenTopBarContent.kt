@@ -200,7 +200,7 @@ internal class RemoteScreenTopBarContent(
                         disconnect = onDisconnect,
                         itemsNotLinked = state.value.songsNotOnServer.size,
                         sendSongs = remember(viewModel) { { viewModel.offerSendSongs() } },
-                        clear = remember (viewModel) { StopRemoteViewModel2(viewModel) },
+                        clear = remember (viewModel) { StopRemoteViewModel(viewModel) },
                         streamingColour = streamingColour,
                         extras = extras,
                     )

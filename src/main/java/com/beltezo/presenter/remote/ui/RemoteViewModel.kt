@@ -330,14 +330,14 @@ class RemoteViewModel(
     }
 
     private suspend fun captureCamera() {
-        val a = api ?: return
+        val active = api ?: return
         val c = _state.value.current ?: return
         val item = c.item.items.getOrNull(c.selectedIndex) ?: return
         // Only try when online and the live slide has a camera.
         if (!_state.value.online || !c.liveSlideHasCamera) return
         // Fetch off the Main thread, then re-check the selection before showing it.
         val img = runCatching {
-            withContext(Dispatchers.Default) { captureCameraFrame(a, item) }
+            withContext(Dispatchers.Default) { captureCameraFrame(active, item) }
         }.getOrNull() ?: return
         val now = _state.value.current ?: return
         if (now.item.key == c.item.key && now.selectedIndex == c.selectedIndex)
@@ -1151,28 +1151,28 @@ class RemoteViewModel(
     }
 
     private fun showNextSongConflict() {
-        // Only one prompt is shown at a time. The rest wait in the queue until done() clears this
-        // one.
+        // Only one prompt is shown at a time. The rest wait in the queue until markConflictHandled()
+        // clears this one.
         if (_state.value.songConflict != null) return
         val next = songConflicts.firstOrNull() ?: return
         val renamed = next.send.before
-        val phrase = next.send.song.name
+        val name = next.send.song.name
         val server = next.serverName
         // There are three cases. A song that is new here collides with a server name, a rename
         // here collides with a server name, or both sides edited the same song.
         val detail =
             if (renamed == null) "$server already has a different song called ${next.pcSong.name}."
-            else if (next.nameTaken) "You renamed ${renamed.name} to $phrase here, but $server already has a different song called ${next.pcSong.name}."
-            else "$phrase has also been changed on $server since this device last had it."
+            else if (next.nameTaken) "You renamed ${renamed.name} to $name here, but $server already has a different song called ${next.pcSong.name}."
+            else "$name has also been changed on $server since this device last had it."
         _state.update {
-            it.copy(songConflict = SongConflictPrompt(phrase, server, detail, next.nameTaken))
+            it.copy(songConflict = SongConflictPrompt(name, server, detail, next.nameTaken))
         }
     }
 
     fun resolveSongConflict(choice: SongConflictChoice) {
         val prompt = _state.value.songConflict ?: return
         // The prompt on screen always belongs to the head of the queue, because
-        // showNextSongConflict shows the head and done() removes it.
+        // showNextSongConflict shows the head and markConflictHandled() removes it.
         val conflict = songConflicts.firstOrNull() ?: return
         // A resolution is already in flight for this prompt, so a second tap is ignored rather
         // than sending the choice twice.

@@ -39,7 +39,7 @@ fun SongEditorScreen(
     // Read from editor.original only on first composition and restored after recreation, so later
     // changes to editor.original do not update it; only the content changes it (it shows the
     // details, so a new song opens with them shown).
-    val isNew = rememberSaveable { mutableStateOf(editor.original == null) }
+    val showDetails = rememberSaveable { mutableStateOf(editor.original == null) }
     // Back presses and outside taps close right away only when nothing changed; otherwise they
     // raise the discard prompt so edits are not lost silently.
     val onDismiss = {
@@ -50,7 +50,7 @@ fun SongEditorScreen(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
-        SongEditorScreenContent(draft, title ?: "this device", isNew, showPasteWords, confirmDiscard, editor, onChange, onSave, onClose, onDismiss)
+        SongEditorScreenContent(draft, title ?: "this device", showDetails, showPasteWords, confirmDiscard, editor, onChange, onSave, onClose, onDismiss)
     }
 }
 

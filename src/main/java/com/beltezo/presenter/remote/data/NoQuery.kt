@@ -5,7 +5,7 @@ import okhttp3.HttpUrl
 /**
  * Default URL customization that leaves the builder unchanged.
  */
-object PresenterApiGet2 : (HttpUrl.Builder) -> Unit {
+object NoQuery : (HttpUrl.Builder) -> Unit {
     /**
      * Intentionally empty, so callers needing no URL changes can pass this no-op.
      */

@@ -9,7 +9,7 @@ import com.beltezo.presenter.remote.data.MediaItem
 /**
  * Item row content with a custom end-of-row slot.
  */
-internal fun ItemRowContentAlt(
+internal fun IndentedItemRowContent(
     items: List<IndexedValue<MediaItem>>,
     tab: LibraryTab,
     standalone: Boolean,

@@ -1,5 +1,3 @@
-@file:JvmName("MusicalKeysKt")
-
 package com.beltezo.presenter.remote.data
 
 /**
