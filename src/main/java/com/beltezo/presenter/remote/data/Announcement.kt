@@ -12,5 +12,5 @@ data class Announcement(
     val name: String = "Worship Presenter",
     val machine: String? = null,
     val host: String? = null,
-    val port: Int = 43434
+    val port: Int = PresenterApi.DEFAULT_PORT
 )

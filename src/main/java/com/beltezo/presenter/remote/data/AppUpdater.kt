@@ -26,7 +26,7 @@ class AppUpdater(
    * @throws IOException if the site can't be reached or answers with an error.
    */
   suspend fun latestVersion(): String? = withContext(Dispatchers.IO) {
-    client.newCall(request("download.html")).execute().use { response ->
+    client.newCall(request(AppUpdate.DOWNLOAD_PAGE)).execute().use { response ->
       if (!response.isSuccessful) throw IOException("The website answered ${response.code}")
       AppUpdate.latestVersionOnPage(response.body?.string().orEmpty())
     }
@@ -48,7 +48,7 @@ class AppUpdater(
 
     val partial = File(destination.path + ".part")
     try {
-      client.newCall(request("updates/WP10-Remote.apk")).execute().use { response ->
+      client.newCall(request(AppUpdate.APK)).execute().use { response ->
         if (!response.isSuccessful) throw IOException("The website answered ${response.code}")
         val body = response.body ?: throw IOException("The website sent nothing")
         val total = body.contentLength().takeIf { it > 0 }

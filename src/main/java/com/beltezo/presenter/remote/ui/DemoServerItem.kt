@@ -6,6 +6,8 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
+import com.beltezo.presenter.remote.data.DemoLibrary
+
 internal class DemoServerItem(
   private val onOffline: (String) -> Unit,
 ) {
@@ -16,7 +18,7 @@ internal class DemoServerItem(
       "Demo library",
       "Try the remote with a sample song",
       { Icon(Icons.Default.PlayArrow, contentDescription = null) },
-      { onOffline("demo") },
+      { onOffline(DemoLibrary.KEY) },
     )
   }
 }

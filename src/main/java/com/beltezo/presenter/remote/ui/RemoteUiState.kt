@@ -6,6 +6,7 @@ import com.beltezo.presenter.remote.data.DisplayInfo
 import com.beltezo.presenter.remote.data.LibraryTab
 import com.beltezo.presenter.remote.data.MediaItem
 import com.beltezo.presenter.remote.data.ObsState
+import com.beltezo.presenter.remote.data.Settings
 import com.beltezo.presenter.remote.data.VideoPosition
 
 /** Everything the UI needs, gathered into one immutable object. */
@@ -48,7 +49,7 @@ data class RemoteUiState(
 
     // OBS camera preview
     val cameraFrame: ImageBitmap? = null,
-    val refreshSeconds: Int = 5,
+    val refreshSeconds: Int = Settings.DEFAULT_REFRESH_SECONDS,
 
     val groupMediaByKey: Boolean = false,
 

@@ -93,7 +93,7 @@ class RemoteViewModel(
     private val settings = Settings(application)
 
     /** Demo mode: no target and the "demo" offline key. */
-    private val demo = target == null && offlineKey == "demo"
+    private val demo = target == null && offlineKey == DemoLibrary.KEY
     private val bibleStore = BibleChapterStore(application)
 
     /** The last loaded library snapshot. */
@@ -289,7 +289,7 @@ class RemoteViewModel(
     /** Poll interval in seconds, clamped to 2-60. */
     fun setRefreshSeconds(seconds: Int) {
         // For example, 1 becomes 2 and 90 becomes 60.
-        val clamped = seconds.coerceIn(2, 60)
+        val clamped = seconds.coerceIn(MIN_REFRESH_SECONDS, MAX_REFRESH_SECONDS)
         settings.refreshSeconds = clamped
         _state.update { it.copy(refreshSeconds = clamped) }
         // Wakes the poller so the new interval applies without waiting out the old one.
@@ -347,7 +347,7 @@ class RemoteViewModel(
     /** Give the PC a moment to reconfigure, then fetch a camera frame. */
     internal fun captureCameraSoon() {
         viewModelScope.launch {
-            delay(800)
+            delay(CAMERA_SETTLE_MS)
             val c = _state.value.current ?: return@launch
             if (c.liveSlideHasCamera && _state.value.cameraShown) captureCamera()
             // Bump the update time so live-view slides of the current item redraw.
@@ -380,8 +380,8 @@ class RemoteViewModel(
                     // Seconds to milliseconds as a Long, e.g. 10 gives 10000.
                     current.online -> current.refreshSeconds * 1000L
                     // After a loss, sweep every 5 s so the lost server is found quickly.
-                    autoReconnect != null -> 5000L
-                    else -> 15000L
+                    autoReconnect != null -> RECONNECT_SWEEP_MS
+                    else -> SWEEP_INTERVAL_MS
                 }
                 // Waits for the interval or an early wake, whichever comes first; the conflated
                 // channel folds several wakes into one extra pass.
@@ -487,10 +487,10 @@ class RemoteViewModel(
         // A declined server is skipped for ten minutes.
         fun allowed(url: String): Boolean {
             val declinedAt = declined[url] ?: return true
-            return now - declinedAt > 600_000L
+            return now - declinedAt > DECLINE_SNOOZE_MS
         }
 
-        val found = runCatching { discover(2_000) }.getOrNull().orEmpty().map {
+        val found = runCatching { discover(SWEEP_LISTEN_MS) }.getOrNull().orEmpty().map {
             ServerTarget(it.baseUrl, it.name, it.machineName)
         }.filter { server -> allowed(server.url) }
 
@@ -805,7 +805,7 @@ class RemoteViewModel(
             }
             return
         }
-        editOffline { it + PlaylistEntry(item, "BiblesTab") }
+        editOffline { it + PlaylistEntry(item, BIBLES_TAB) }
         _messages.value = "Added $reference to the playlist (offline)"
     }
 

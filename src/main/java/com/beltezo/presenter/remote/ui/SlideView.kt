@@ -401,8 +401,8 @@ internal fun Copyright(scope: BoxScope, text: String, widthP: Float) {
     val fittedStyle = baseStyle.copy(
         fontSize = density.run {
             (TEXT_SIZE * scale * minOf(
-                512f * scale / size.width.coerceAtLeast(1),
-                27f * scale / size.height.coerceAtLeast(1),
+                BANNER_WIDTH * scale / size.width.coerceAtLeast(1),
+                BANNER_HEIGHT * scale / size.height.coerceAtLeast(1),
             )).toSp()
         },
     )

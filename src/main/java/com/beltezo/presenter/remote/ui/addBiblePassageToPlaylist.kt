@@ -14,7 +14,7 @@ internal suspend fun RemoteViewModel.addBiblePassageToPlaylist(
     reference: String,
     bible: BibleIndex,
 ) {
-    val playlist = api.addToPlaylist("BiblesTab", item)
+    val playlist = api.addToPlaylist(RemoteViewModel.BIBLES_TAB, item)
     // The server returns the playlist either way, so the passage counts as added only if an
     // entry's identity key matches, ignoring case.
     val added = playlist.any { it.identityKey.equals(item.identityKey, true) }
