@@ -10,8 +10,7 @@ object MusicalKeys {
         val normalized = key.trim()
         if (normalized.isEmpty()) return Int.MAX_VALUE
 
-        val base = semitones[normalized[0].uppercaseChar()] ?: return Int.MAX_VALUE
-        var semitone = base
+        var semitone = semitones[normalized[0].uppercaseChar()] ?: return Int.MAX_VALUE
         var remainder = normalized.substring(1)
 
         when {

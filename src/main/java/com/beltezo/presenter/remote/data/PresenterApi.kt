@@ -50,8 +50,7 @@ class PresenterApi(
         endpoint: String,
         noinline query: HttpUrl.Builder.() -> Unit = {},
     ): T {
-        val body = execute(Request.Builder().url(apiUrl(endpoint, query)).get().build())
-        return decode(body)
+        return decode(execute(Request.Builder().url(apiUrl(endpoint, query)).get().build()))
     }
 
     /** POST with an empty body. */

@@ -258,21 +258,15 @@ fun DisplaysDialog(
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    val display1 = info.display1
-                    val display1Options =
-                        info.screens
                     // Display 1's list has no "(None)" entry, so it cannot be cleared from here. A
                     // null value still shows "(None)" in the field.
-                    ScreenPicker("Display 1", display1, display1Options) { selected ->
+                    ScreenPicker("Display 1", info.display1, info.screens) { selected ->
                         onSelect(1, selected)
                     }
                     // Display 2 appears only when the count is 2 or more; with 0 or 1 only Display
                     // 1 shows.
                     if (info.displayCount > 1) {
-                        val display2 = info.display2
-                        val d2Options =
-                            listOf(NO_DISPLAY) + info.screens
-                        ScreenPicker("Display 2", display2, d2Options) { selected ->
+                        ScreenPicker("Display 2", info.display2, listOf(NO_DISPLAY) + info.screens) { selected ->
                             onSelect(2, selected)
                         }
                     }

@@ -21,9 +21,8 @@ internal class ProjectorPresentation(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Compose needs lifecycle/viewmodel/savedstate owners; borrow the activity's.
-        val decor = window?.decorView
         // Without a decor view no owners are set.
-        decor?.let {
+        window?.decorView?.let {
             it.setViewTreeLifecycleOwner(activity)
             it.setViewTreeViewModelStoreOwner(activity)
             it.setViewTreeSavedStateRegistryOwner(activity)

@@ -102,11 +102,10 @@ internal class RemoteScreenTopBarContent(
                     // blank toggle and a stop button appear. Otherwise, a project button appears
                     // only when there is a current item.
                     if (state.value.projecting) {
-                        val blanked = state.value.blanked
                         // The toggle's checked state mirrors blanked, and when checked its icon
                         // takes BlankedColour.
                         IconToggleButton(
-                            checked = blanked,
+                            checked = state.value.blanked,
                             onCheckedChange = remember (viewModel) { BlankAction(viewModel) },
                             colors = IconButtonDefaults.iconToggleButtonColors(
                                 checkedContentColor = BlankedColour,

@@ -764,7 +764,7 @@ class RemoteViewModel(
         // Offline or unconnected, a chapter missing from the store yields null.
         val server = api?.takeIf { _state.value.online } ?: return null
 
-        val chapterContent = try {
+        return try {
             val fetched = server.getBibleChapter(bible.name, book.osis, chapter)
             // If the store write fails, the fetched chapter is dropped and null returned.
             bibleStore.put(libraryKey, fetched)
@@ -774,7 +774,6 @@ class RemoteViewModel(
         } catch (_: Exception) {
             return null
         }
-        return chapterContent
     }
 
     fun addBiblePassage(
