@@ -130,7 +130,7 @@ internal fun RemoteUiState.projectedSlide(images: SlideImages): DisplayItem? {
 
 /** Empties the slide's strings and turns off the camera feed. */
 fun DisplayItem.blank(): DisplayItem =
-    copy(component1(), "", false, "", "", "")
+    copy(text = "", embedCameraFeed = false, imageSource = "", bannerText = "", copyrightNotice = "")
 
 /** Drops an image that isn't cached and the camera feed; without an image the slide uses no layout. */
 fun DisplayItem.forProjector(images: SlideImages): DisplayItem {

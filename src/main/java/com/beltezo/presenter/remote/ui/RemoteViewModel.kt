@@ -149,7 +149,7 @@ class RemoteViewModel(
             val loaded = when {
                 // A demo library that fails to load becomes null, so demo mode starts with no
                 // snapshot rather than crashing.
-                demo -> kotlin.runCatching { DemoLibrary.load(getApplication<Application>()) }.getOrNull()
+                demo -> runCatching { DemoLibrary.load(getApplication<Application>()) }.getOrNull()
                 t == null -> cache.load(offlineKey)
                 else -> cache.loadFor(t.url, t.machineName) ?: run {
                     // No per-host cache: fall back to the shared song and playlist cache.

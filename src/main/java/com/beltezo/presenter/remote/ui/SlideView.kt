@@ -313,7 +313,7 @@ internal fun CameraCell(layout: SlideLayout, widthP: Float, heightP: Float, fram
             // Crop rather than fit: the cell's shape is fixed and the feed's aspect may differ.
             Image(frame, "Camera feed", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else {
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.Default.Videocam,
                 "Camera feed",
                 modifier = Modifier.size(density.dp(minOf(cellWidth, cellHeight) * 0.4f)),
