@@ -26,13 +26,13 @@ object MusicalKeys {
 
         // Wrapping keeps flats below C in range: "Cb" gives 0-1 = -1, which becomes 11 and sorts
         // with B.
-        val globalRoot = (semitone + 12) % 12
+        val rootPitchClass = (semitone + 12) % 12
         // "maj" is excluded so "Cmaj7" stays major; an uppercase "M" is never minor.
         val isMinor = remainder.trim().let { tail ->
             tail.startsWith("m") && !tail.startsWith("maj", ignoreCase = true)
         }
         // Results span 0..23, e.g. "F#m" gives 6*2+1 = 13.
-        return globalRoot * 2 + if (isMinor) 1 else 0
+        return rootPitchClass * 2 + if (isMinor) 1 else 0
     }
 
     private val semitones = mapOf(

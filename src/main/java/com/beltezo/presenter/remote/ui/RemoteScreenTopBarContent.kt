@@ -122,9 +122,8 @@ internal class RemoteScreenTopBarContent(
                             content = { ProjectIcon() }
                         )
                     }
-                    // In the offline menu, reloadLibrary is false and refresh goes to SourceAction
-                    // rather than RefreshAction. No unlinked count, clear action, colour or extras
-                    // are passed.
+                    // In the offline menu, reloadLibrary is false. No unlinked count, clear action,
+                    // colour or extras are passed.
                     OverflowMenu(
                         reloadLibrary = false,
                         refresh = remember (viewModel) { RefreshAllRemoteViewModel(viewModel) },

@@ -1516,7 +1516,7 @@ class RemoteViewModel(
             if (e is IOException && e !is HttpStatusException && base != null && _state.value.online) {
                 // The probe runs in its own coroutine, so this call returns false without waiting
                 // for it.
-                viewModelScope.launch { attemptConnection(base) }
+                viewModelScope.launch { probeConnection(base) }
             }
             return false
         }
