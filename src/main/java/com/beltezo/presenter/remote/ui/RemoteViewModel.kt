@@ -172,8 +172,6 @@ class RemoteViewModel(
             // delivers data.
             if (loaded != null) applySnapshot(loaded)
             _state.update { it.copy(loading = snapshot == null && t != null) }
-            // isOffline is set only when a snapshot was loaded and this is not demo mode, so an
-            // empty offline start never counts as offline browsing.
             if (t != null) connect(t) else _state.update {
                 it.copy(
                     connection = Connection.Offline,
